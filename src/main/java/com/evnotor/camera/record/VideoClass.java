@@ -1,0 +1,570 @@
+package com.evnotor.camera.record;
+
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.util.Log;
+
+import com.evnotor.camera.bean.Constants;
+import com.evnotor.camera.util.Util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Pattern;
+
+public class VideoClass {
+	
+	/**
+	 * 存储路径
+	 */
+	private final String mediaPath;
+	private String path;
+	Process ffmpegProcess = null;
+	private Bitmap bm;
+	public Timer cTimer;
+	private Timer timer_video, timer_com;
+	public String temp_name = "temp" + "0";
+	public int j = 1, t_pointer = 1;
+	private boolean is_on = true, is_on_record = false;
+	private int frame;
+	private MediaRecorder mediaRecorder;
+	/**
+	 * 视频中是否有声音
+	 */
+	private boolean hasAudio = false;
+	/*返回标识*/
+	private static final int Shot_Success = 1;
+	private static final int Shot_Wait = 2;
+	private static final int Shot_No_Card = 3;
+	private static final int Record_Start = 4;
+	private static final int Record_Wait = 5;
+	private static final int Record_No_Card = 6;
+
+
+
+	public VideoClass(String mediaPath, Boolean hasAudio) {
+		super();
+		this.mediaPath = mediaPath;
+		this.hasAudio = hasAudio;
+		path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
+		is_on = true;
+		processInfo = ProcessInfo.getInstance();
+		if (hasAudio) {
+			Log.e("hasAudio", "true");
+		}
+		else {
+			Log.e("hasAudio", "false");
+		}
+	}
+	
+	private ProcessInfo processInfo;
+
+    public void FirsGetBm(Bitmap bm) {
+        this.bm = bm;
+        //给全局变量赋一个初值，控制录制视转的帧率
+        set_zhen();
+    }
+
+	/**
+	 * 实时记录Bitmap
+	 * @param bm
+	 */
+	public void setBm(Bitmap bm) {
+		this.bm = bm;
+	}
+	
+	/**
+	 * 
+	 * @return 返回帧率
+	 */
+	public int GetZhen() {
+		return frame;
+	}
+	
+	public boolean record_status() {
+		return is_on_record;
+	}
+
+	/**
+	 * 截图
+	 * @return int
+	 */
+	public int GetScreenShot() {
+		// Returns Shot_Success, or Shot_No_Card when storage is not mounted, or Shot_Wait when
+		// there is no bitmap yet or writing the file failed.
+		FileOutputStream b = null;
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			if (bm != null) {
+				try {
+					String path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
+					Log.e("Camera", "path=" + path);
+					final File file0 = new File(path);
+					if (!file0.exists()) {
+						file0.mkdirs();
+					}
+
+					final File file = new File(path + Util.nameofCurrent() + ".jpg");
+					if (!file.exists()) {
+						file.createNewFile();
+					}
+					b = new FileOutputStream(file);
+					bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
+					b.flush();
+					b.close();
+					return Shot_Success;
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			else {
+				Log.e("Media---Player---TestPlay", "bm==null");
+				return Shot_Wait;
+			}
+		}
+		else {
+			return Shot_No_Card;
+		}
+		return Shot_Wait;
+	}
+
+	/**
+	 *录屏开始线程
+	 * @return 标志
+	 */
+	public int RecordStart(){
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			if (bm != null) {
+				String p = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
+				String p1 = Environment.getExternalStorageDirectory().getPath() + mediaPath + "audio/";	//audio
+				final File file0 = new File(p);
+				final File file1 = new File(p1);
+
+				// Clears the temp and audio folders left by an earlier session, so its segments
+				// are not merged into the new video.
+				if (file0.exists() || file1.exists()) {
+					deleteDir(file0);
+					deleteDir(file1);
+				}
+
+				is_on_record = true;
+				ThreadRecorder t_recorder = new ThreadRecorder();
+				//录制声音
+				if (hasAudio) {
+					try {
+						mediaRecorder = new MediaRecorder();
+						mediaRecorder.stop();
+						mediaRecorder.reset();
+						mediaRecorder.release();
+					}
+					catch (Throwable e) {
+
+					}
+					try {
+						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+						final File file3 = new File(p1);
+						final File file4 = new File(p1 + "temp.aac");
+						if (file4.exists()) {
+							file4.delete();
+						}
+						if (!file3.exists() || !file3.isDirectory()) {
+							file3.mkdirs();
+						}
+						file3.exists();
+						file3.isDirectory();
+						mediaRecorder.setOutputFile(p1 + "temp.aac");
+						mediaRecorder.prepare();
+						mediaRecorder.start();
+					}
+					catch (Throwable e) {
+						try {
+							mediaRecorder.stop();
+							mediaRecorder.reset();
+							mediaRecorder.release();
+						}
+						catch (Throwable e1) {
+
+						}
+					}
+				}
+				t_recorder.start();
+				timer_video = new Timer();
+				if (is_on_record) {
+					TimerTask cTimerTask = new TimerTask() {
+						public void run() {
+							if (is_on) {
+								new ThreadStepToVideo().start();
+							}
+
+						}
+					};
+					// Every 30 s the numbered segments are merged into one file, which keeps the
+					// number of concat inputs small.
+					timer_video.schedule(cTimerTask, 30 * 1000, 30 * 1000);   //每30秒生成一个图片序列视频
+				}
+				return Record_Start;
+			}
+			else {
+				return Record_Wait;
+			}
+		}
+		else {
+			return Record_No_Card;
+		}
+	}
+	
+	public boolean isNumeric(String str) {
+		// "[0-9]*" also matches the empty string.
+		Pattern pattern = Pattern.compile("[0-9]*");
+		if (!pattern.matcher(str).matches()) {
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	 * Orders file names by the number before the first dot, so "10.avi" sorts after "9.avi". A
+	 * name whose prefix is not all digits sorts first. A name with no dot throws inside the try
+	 * and compares as equal.
+	 */
+	private class ComparatorByDate1 implements Comparator<String> { 
+
+		@Override 
+		public int compare(String filex, String filey) {
+			String fx, fy;
+			try {
+				fx = filex.substring(0, filex.indexOf("."));
+				fy = filey.substring(0, filey.indexOf("."));
+				if (!isNumeric(fx)) {
+					return -1;
+				}
+				else if (!isNumeric(fy)) {
+					return 1;
+				}
+				int c = Integer.parseInt(fx) - Integer.parseInt(fy); 
+				if (c > 0)
+					return 1;
+				else if (c < 0)
+					return -1;
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			return 0;
+		} 
+	}
+
+	/**
+	 * Joins the sorted segment files with "|", the separator of ffmpeg's concat: input. An empty
+	 * folder gives an empty string.
+	 */
+	public String videoPath() {
+		String tmpPath = path + "temp/video/";
+		File f = new File(tmpPath);
+		String[] children = f.list();
+		Arrays.sort(children, new ComparatorByDate1());
+		String stepname = "";
+		for (int m = 0; m < children.length; m++) {
+			stepname += tmpPath + children[m] + "|";
+		}
+		if (stepname.length() > 0) {
+			stepname = stepname.substring(0, stepname.length() - 1);
+		}
+		Log.i("stepname", stepname);
+		return stepname;
+	}
+
+	public class ThreadStepToVideo extends Thread {
+		public void run() {
+			// is_on stays false while a merge runs. This stops the 30 s timer from starting a
+			// second merge, and RecordEnd waits for it before the final merge.
+			is_on = false;
+			String tmpPath = path + "temp/video/";
+			File f = new File(tmpPath);
+			String[] children = f.list();
+			Arrays.sort(children, new ComparatorByDate1());
+			String stepname = "";
+			for (int m = 0; m < children.length; m++) {
+				stepname += tmpPath + children[m] + "|";
+			}
+			if (stepname.length() > 0) {
+				stepname = stepname.substring(0, stepname.length() - 1);
+			}
+			Log.i("stepname", stepname);
+			try {
+				String cmds1[] = { Constants.FFMPEGPATH, "-i", "concat:" + stepname, "-vcodec", "copy", tmpPath + Util.nameofCurrent() + ".avi" };
+
+				List<String[]> cmdList = new ArrayList<String[]>();
+				cmdList.add(cmds1);
+				processInfo.processBuild(cmdList);
+				// The merged inputs are deleted, so the folder holds only the merged file plus any
+				// newer segments.
+				for (int k = 0; k < children.length; k++) {
+					f = new File(tmpPath + children[k]);
+					if (f.exists()) {
+						f.delete();
+					}
+				}
+				is_on = true;
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	protected static boolean deleteDir(final File dir) {
+		if (dir.isDirectory()) {
+			String[] children = dir.list();
+			for (int i = 0; i < children.length; i++) {
+				boolean success = deleteDir(new File(dir, children[i]));
+				if (!success) {
+					return false;
+				}
+			}
+		}
+		return dir.delete();
+	}
+
+	/**
+	 * tempXX图片序列转换为视频
+	 */
+	public class ThreadToVideo extends Thread {
+		private String t_name;
+
+		public ThreadToVideo(String temp_name) {
+			t_name = temp_name;
+		}
+
+		public void run() {
+			String path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
+			String path2 = path + "temp/video/";
+			final File file2 = new File(path2);
+			// Strips the four-character "temp" prefix, so "temp3" becomes 3 and the output file is
+			// 3.avi. This keeps the segment names numeric for ComparatorByDate1.
+			int number_int = Integer.parseInt(t_name.substring(4));
+			if (!file2.exists() || !file2.isDirectory()) {
+				file2.mkdirs();
+			}
+			try {
+				String cmd0 = "chmod 755 " + path;
+				Runtime.getRuntime().exec(cmd0);
+				String cmds1[] = { Constants.FFMPEGPATH, "-r", "" + frame, "-i", path2 + t_name + "/%5d.jpg", "-r", "" + frame,
+						path + "temp/video/" + number_int + ".avi" };
+
+				File file = new File(Constants.FFMPEGPATH);
+				Log.d("FFMPEG", Constants.FFMPEGPATH + (file.exists() ? "YES" : "NO"));
+				try {
+					processInfo.processToVideo(cmds1);	//命令执行
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+				Timer timera = new Timer();
+				TimerTask taska = new TimerTask() {
+					public void run() {
+							File tmp = new File(path + "temp/" + t_name + "/");
+							if (tmp.exists()) {
+								deleteDir(tmp);
+							}
+					}
+				};
+				// The source frame folder is deleted 2 s after the conversion call rather than
+				// straight away.
+				timera.schedule(taska, 2000);
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	//图片录制
+	public class ThreadRecorder extends Thread {
+		TimerTask cTimerTask;
+
+		@Override
+		public void run() {
+			cTimerTask = new TimerTask() {
+				public void run() {
+					// Every 15 ticks the current tempN folder is handed to ThreadToVideo and
+					// capture moves on to the next folder. At 20 fps that is a new folder about
+					// every 0.75 s.
+					if (t_pointer % 15 == 0) {
+						new ThreadToVideo(temp_name).start();
+
+						temp_name = "temp" + String.valueOf(j);
+						j++;
+						t_pointer = 1;
+
+					}
+					new ThreadImage().start();
+					t_pointer++;
+				}
+			};
+			cTimer = new Timer();
+			// The period is 1000 / frame milliseconds, so 640-wide frames at 20 fps give one tick
+			// every 50 ms, and 2592-wide frames at 1 fps give one every 1000 ms.
+			cTimer.schedule(cTimerTask, 0, 1000 / frame);
+		}
+	}
+
+	public class ThreadImage extends Thread {
+		@Override
+		public void run() {
+			FileOutputStream b = null;
+			try {
+				String path = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/" + temp_name + "/";
+				final File file0 = new File(path);
+				if (!file0.exists()) {
+					file0.mkdirs();
+					file0.setReadable(true);
+				}
+				// Pads the counter to five digits by taking the last five characters, so t_pointer
+				// 7 gives "00007.jpg".
+				String pointer_string = "0000" + String.valueOf(t_pointer);
+				final File file = new File(path + pointer_string.substring(pointer_string.length() - 5) + ".jpg");
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+				b = new FileOutputStream(file);
+				bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
+				b.flush();
+				b.close();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * 录制停止，调用FFMPEG转换
+	 */
+	public void RecordEnd() {
+		cTimer.cancel();
+		timer_video.cancel();
+		j = 0;
+		t_pointer = 0;
+		is_on_record = false;
+		// Converts the last, partly filled tempN folder, which never reached the 15-frame
+		// rollover.
+		new ThreadToVideo(temp_name).start();
+		timer_com = new Timer();
+		if (hasAudio) {
+			try {
+				mediaRecorder.stop();
+				mediaRecorder.reset();
+				mediaRecorder.release();
+			}
+			catch (Throwable e) {
+			}
+		}
+		// Polls every 1.5 s, starting after 1 s, until no segment merge is running. It then starts
+		// the final merge exactly once and cancels itself.
+		timer_com.schedule(new TimerTask() {
+			public void run() {
+				if (is_on) {
+					new ThreadComVideo().start();
+					timer_com.cancel();
+				}
+			}
+		}, 1000, 1500);
+	}
+
+	public class ThreadComVideo extends Thread {
+		public void run() {
+			String tmpPath = path + "temp/video/";
+
+				final String s = tmpPath;
+
+				String stepname = videoPath();
+
+				try {
+					if (hasAudio) {
+						String cmds2[] = { Constants.FFMPEGPATH, "-i", "concat:" + stepname, "-vcodec", "copy", path + "audio/temp.avi" };
+						// aac_adtstoasc turns the ADTS-framed AAC written by MediaRecorder into
+						// the form the MP4 container expects. The video stream is copied without
+						// re-encoding.
+						String cmds3[] = { Constants.FFMPEGPATH, "-i", path + "audio/temp.avi", "-i", path + "audio/temp.aac", "-vcodec", "copy", "-acodec", "copy",
+								"-bsf:a", "aac_adtstoasc", path + Util.nameofCurrent() + ".MP4" };
+						List<String[]> cmdList = new ArrayList<String[]>();
+						cmdList.add(cmds2);
+						cmdList.add(cmds3);
+						processInfo.processBuild(cmdList);
+					}
+					else {
+						String cmds3[] = { Constants.FFMPEGPATH, "-i", "concat:" + stepname, "-vcodec", "copy", path + Util.nameofCurrent() + ".MP4" };
+						List<String[]> cmdList = new ArrayList<String[]>();
+						cmdList.add(cmds3);
+						processInfo.processBuild(cmdList);
+					}
+
+					Timer timer2 = new Timer();
+					TimerTask task2 = new TimerTask() {
+						public void run() {
+							final File tmp = new File(s);
+							deleteDir(tmp);
+						}
+					};
+					// temp/video/ is removed 1.8 s after the build call.
+					timer2.schedule(task2, 1800);
+				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
+		}
+	}
+
+	public void AbruptExit() {
+		String p = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
+		final File file0 = new File(p);
+
+		if (file0.exists()) {
+			
+		}
+	}
+
+	/**
+	 * Picks the capture rate in frames per second from the bitmap width; larger frames get fewer
+	 * per second, and unlisted widths get 5. It needs a non-null bm, and it must run (through
+	 * FirsGetBm) before RecordStart, because ThreadRecorder divides by frame.
+	 */
+	protected void set_zhen() {
+		switch (bm.getWidth()) {
+		case 640:
+			frame = 20;
+			break;
+		case 800:
+			frame = 10;
+			break;
+		case 1024:
+			frame = 8;
+			break;
+		case 1280:
+			frame = 5;
+			break;
+		case 1600:
+			frame = 4;
+			break;
+		case 2048:
+			frame = 2;
+			break;
+		case 2592:
+			frame = 1;
+			break;
+		default:
+			frame = 5;
+			break;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.landano.app.util;
+
+import com.landano.app.bean.Video;
+
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+
+public class VideoComparatorByDate implements Comparator<Video> {
+
+	/**
+	 * Reads the file name between the last "/" and the first "." as yyyy-MM-dd-HH-mm-ss. Newer
+	 * files sort first.
+	 */
+	public int compare(Video lhs,Video rhs){
+		int ret = 0;
+		final SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		try{
+			String lhstime=lhs.filepath.substring(lhs.filepath.lastIndexOf("/")+1, lhs.filepath.indexOf("."));
+			String rhstime=rhs.filepath.substring(rhs.filepath.lastIndexOf("/")+1, rhs.filepath.indexOf("."));
+
+			Date sDate = sdf.parse(lhstime)  ;
+	        Date rDate = sdf.parse(rhstime);
+	        long diff = sDate.getTime()-rDate.getTime();
+	        if( diff > 0 ){
+	            return -11;
+	        }else if( diff < 0 ){
+	            return 1;
+	        }
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return ret;
+	}
+}
