@@ -389,6 +389,7 @@ public final class R {
         public static final int IsOurcamera=0x7f08005f;
         public static final int Novideo=0x7f08005e;
         public static final int OpenDebugMode=0x7f080061;
+        public static final int PermissionTitle=0x7f080084;
         public static final int UMAppUpdate=0x7f08007e;
         public static final int UMBreak_Network=0x7f080076;
         public static final int UMDialog_InstallAPK=0x7f080082;

@@ -1,4 +1,4 @@
-package com.evnotor.camera.app;
+package com.landano.app;
 
 import android.app.Application;
 import android.content.Context;

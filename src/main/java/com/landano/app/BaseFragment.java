@@ -1,4 +1,4 @@
-package com.evnotor.camera.base;
+package com.landano.app;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -13,12 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.evnotor.camera.R;
-import com.evnotor.camera.app.EvnotorApp;
 
 import java.util.Map;
 
