@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.landano.app.util.WifiAdmin;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in the tests: storage, network, time, and starting the app from its launcher. */
 final class TestSupport {
@@ -68,6 +71,8 @@ final class TestSupport {
 
 	/** Starts the app from its launcher, as a first start on Wi-Fi, and returns the MainActivity it opens. */
 	static MainActivity startApp() {
+		// each test is a new process: no Wi-Fi admin of an earlier one
+		ReflectionHelpers.setStaticField(WifiAdmin.class, "instance", null);
 		mediaDir();
 		setWifi(true);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
