@@ -144,6 +144,8 @@ public class RtspClass extends VideoClass {
 			public void run() {
 				try {
 					videoName = path + "/audio/rtspvideo" + ".avi";
+					// ffmpeg writes into audio/, which only the audio recording made before
+					new File(videoName).getParentFile().mkdirs();
 					String[] ffmpegCommand = new String[] {
 							"/data/data/com.landano.app/ffmpeg", "-i", url,
 							videoName };
