@@ -2,15 +2,18 @@ package com.landano.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.wifi.WifiConfiguration;
 
 import com.landano.app.bean.DeviceFilterLX;
 import com.landano.app.db.Camera;
+import com.landano.app.util.Util;
+import com.landano.app.util.WifiAdmin;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -95,5 +99,34 @@ public class StartTest {
 		TestSupport.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
 		assertEquals(2, EvnotorApp.dbManager.selector(Camera.class).count());
 		assertEquals(2, EvnotorApp.dbManager.selector(DeviceFilterLX.class).findFirst().getmDefaultR());
+	}
+
+	@Test
+	public void languageNamesAndCodes() {
+		assertEquals("简体中文", Util.ConvertLanguage("zh"));
+		assertEquals("Deutsch", Util.ConvertLanguage("de"));
+		assertEquals("English", Util.ConvertLanguage("fr"));
+		Context context = TestSupport.context();
+		Util.setLanguage(context, "繁體中文");
+		assertEquals(Locale.TRADITIONAL_CHINESE, context.getResources().getConfiguration().getLocales().get(0));
+		Util.setLanguage(context, "");
+		Util.setLanguage(context, "Klingon");
+		assertEquals(Locale.TRADITIONAL_CHINESE, context.getResources().getConfiguration().getLocales().get(0));
+		Util.setLanguage(context, "Deutsch");
+		assertEquals("Sprache", context.getString(R.string.more_language));
+	}
+
+	@Test
+	public void wifiNetworksBySecurityType() {
+		WifiAdmin admin = WifiAdmin.getInstance(TestSupport.context());
+		WifiConfiguration open = admin.createWifiInfo("Cam", "", 1, "wt");
+		assertEquals("\"Cam\"", open.SSID);
+		assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+		WifiConfiguration wep = admin.createWifiInfo("Cam", "12345", 2, "wt");
+		assertEquals("\"12345\"", wep.wepKeys[0]);
+		assertTrue(wep.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED));
+		WifiConfiguration wpa = admin.createWifiInfo("Cam", "00000000", 3, "wt");
+		assertEquals("\"00000000\"", wpa.preSharedKey);
+		assertTrue(wpa.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
 	}
 }
