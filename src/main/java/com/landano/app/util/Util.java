@@ -129,22 +129,19 @@ public class Util {
 	}
 
 	public static Bitmap getImgFromCache(String path) {
-		Bitmap bm = imgCache.get(path);
-		if (bm == null) {
-			bm = decode(path, THUMBNAIL_SIZE);
-			if (bm != null) {
-				imgCache.put(path, bm);
-			}
-		}
-		return bm;
+		return fromCache(imgCache, path, THUMBNAIL_SIZE);
 	}
 
 	public static Bitmap getBigImgFromCache(String path) {
-		Bitmap bm = bigImgCache.get(path);
+		return fromCache(bigImgCache, path, Math.max(SCREENWIDTH, SCREENHEIGHT));
+	}
+
+	private static Bitmap fromCache(Map<String, Bitmap> cache, String path, int maxSide) {
+		Bitmap bm = cache.get(path);
 		if (bm == null) {
-			bm = decode(path, Math.max(SCREENWIDTH, SCREENHEIGHT));
+			bm = decode(path, maxSide);
 			if (bm != null) {
-				bigImgCache.put(path, bm);
+				cache.put(path, bm);
 			}
 		}
 		return bm;
