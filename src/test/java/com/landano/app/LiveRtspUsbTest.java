@@ -138,7 +138,11 @@ public class LiveRtspUsbTest {
 
 		play.findViewById(R.id.recorder).performClick();
 		assertEquals(View.VISIBLE, play.findViewById(R.id.record_wrap).getVisibility());
-		Thread.sleep(2000);
+		Thread.sleep(500);
+		String[] images = new File(folder, "temp/temp0").list();
+		java.util.Arrays.sort(images);
+		assertEquals(String.format("%05d.jpg", images.length), images[images.length - 1]);
+		Thread.sleep(1500);
 		play.findViewById(R.id.recorder).performClick();
 		TestSupport.waitFor("the video", 20000, () -> files(folder, ".MP4").length == 1 && !new File(folder, "temp").exists());
 		assertTrue(frames(files(folder, ".MP4")[0]) >= 5);

@@ -76,6 +76,10 @@ public class PlayTest {
 		play.findViewById(R.id.recorder).performClick();
 		TestSupport.waitFor("recording", 3000, () -> play.findViewById(R.id.record_wrap).getVisibility() == View.VISIBLE);
 		Thread.sleep(2500);
+		// Each tick's image keeps its tick's number, from 00001 on with no gap, or ffmpeg stops at the gap.
+		String[] images = new File(folder, "temp/temp0").list();
+		java.util.Arrays.sort(images);
+		assertEquals(String.format("%05d.jpg", images.length), images[images.length - 1]);
 		play.findViewById(R.id.recorder).performClick();
 		TestSupport.waitFor("the video", 20000, () -> files(folder, ".MP4").length == 1 && !new File(folder, "temp").exists());
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-count_frames",

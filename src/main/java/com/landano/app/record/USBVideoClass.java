@@ -379,6 +379,9 @@ public class USBVideoClass{
 	    }
 	  
 	    public class ThreadImage extends Thread {
+	    	// Taken on the timer tick that creates the thread, before the tick moves the count on.
+	    	private final String temp_name = USBVideoClass.this.temp_name;
+	    	private final int t_pointer = USBVideoClass.this.t_pointer;
 	    	
 	    	// 将bmp转成jpeg
 	    	@SuppressLint("NewApi")

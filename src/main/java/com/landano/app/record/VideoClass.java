@@ -346,6 +346,10 @@ public class VideoClass {
 	}
 
 	public class ThreadImage extends Thread {
+		// Taken on the timer tick that creates the thread, before the tick moves the count on.
+		private final String temp_name = VideoClass.this.temp_name;
+		private final int t_pointer = VideoClass.this.t_pointer;
+
 		@SuppressLint("NewApi")
 		public void run() {
 			try {
