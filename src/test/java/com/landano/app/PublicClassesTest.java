@@ -46,10 +46,12 @@ public class PublicClassesTest {
 			file.createNewFile();
 		}
 		List<String> paths = new ArrayList<>();
-		List<Map<String, Object>> first = new FileData("/WifiEvnotor/", ".MP4").fileMap(0, 2);
+		FileData reused = new FileData("/WifiEvnotor/", ".MP4");
+		List<Map<String, Object>> first = reused.fileMap(0, 2);
 		List<Map<String, Object>> second = new FileData("/WifiEvnotor/", ".MP4").fileMap(2, 2);
 		assertEquals(2, first.size());
 		assertEquals(1, second.size());
+		assertEquals(second, reused.fileMap(2, 2));
 		for (Map<String, Object> file : first) {
 			paths.add((String) file.get("path"));
 		}

@@ -45,6 +45,8 @@ public class FileData {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
+		// Each call scans the folder afresh, so a reused FileData lists every file once.
+		filesArrayList.clear();
 		ArrayList<File> filelist = getFilesList(filepath);
 		// Keeps only indices in [firstIndex, firstIndex + maxResult); firstIndex 10, maxResult 5
 		// yields entries 10 to 14.
