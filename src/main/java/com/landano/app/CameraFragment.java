@@ -230,6 +230,7 @@ public class CameraFragment extends BaseFragment {
 		// The inflated view is cached across recreations. It must be detached from its old parent
 		// first, because a view can have only one parent.
 		if (view != null) {
+			if (view.getParent() != null)
 				((ViewGroup) view.getParent()).removeView(view);
 			return view;
 		}
@@ -865,7 +866,7 @@ public class CameraFragment extends BaseFragment {
 			try {
 				mUsbList.clear();
 				CameraOnline = false;
-				if (addCameraDialog.isShowing()||addCameraDialog!=null) {
+				if (addCameraDialog != null && addCameraDialog.isShowing()) {
 						addCameraDialog.cancel();
 						mUsbList.clear();
 				}

@@ -59,13 +59,13 @@ public class MoreFragment extends BaseFragment {
 		
 		// The audio flag lives in the same "language_sp" file as the language choice. It is false
 		// until the switch has been used once.
-		boolean hasAudio = this.getActivity().getSharedPreferences("language_sp", Context.MODE_WORLD_WRITEABLE).getBoolean("hasAudio", false);
+		boolean hasAudio = this.getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE).getBoolean("hasAudio", false);
 		toggle.setChecked(hasAudio);
 		this.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				SharedPreferences l_sp = MoreFragment.this.getActivity().getSharedPreferences("language_sp", Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences l_sp = MoreFragment.this.getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor l_editor = l_sp.edit();
 				l_editor.putBoolean("hasAudio", isChecked);
 				// commit writes synchronously, so the next onCreateView reads the new value.

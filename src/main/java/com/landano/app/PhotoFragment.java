@@ -49,7 +49,7 @@ public class PhotoFragment extends BaseFragment {
 	 */
 	public static final List<Photo> list = new ArrayList<Photo>();
 	/**
-	 * editflag is static, so edit mode survives re-creation of the fragment.
+	 * editflag is static; a new layout starts in normal mode and sets it back.
 	 */
 	public static boolean editflag = false;//defalut status for navigation bar
 
@@ -183,6 +183,7 @@ public class PhotoFragment extends BaseFragment {
 			}
 		}else{
 	        	view = inflater.inflate(R.layout.fragment_photo, container, false);//关联fragment_photo.xml
+			editflag = false;
 			// Without mounted storage, only the layout is returned. No widgets, listeners or
 			// dialog are set up.
 			if (Environment.getExternalStorageState()
@@ -322,6 +323,9 @@ public class PhotoFragment extends BaseFragment {
 				}
 			} else if (file.isDirectory()) {
 				File[] paths = file.listFiles();
+				// listFiles returns null when the folder cannot be read.
+				if (paths == null)
+					return;
 				for(File p : paths){
 					if(!p.getName().equals("temp"))
 					getPhotos(list,p.getAbsolutePath(),type);

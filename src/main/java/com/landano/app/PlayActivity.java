@@ -311,7 +311,7 @@ public class PlayActivity extends BaseActivity{
 					HideTimerStart();
 					// The end toast and the restored record button come after 3500 ms, once the
 					// first toast has run.
-					Toast.makeText(getApplicationContext(), R.string.video_create, 3500).show();
+					Toast.makeText(getApplicationContext(), R.string.video_create, Toast.LENGTH_LONG).show();
 					new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -462,6 +462,9 @@ public class PlayActivity extends BaseActivity{
 			videoClass.AbruptExit();
 		}
 		checkWifiTimer.cancel();
+		// Neither the startup poll nor the hide timer posts to this activity once it is gone.
+		timer.cancel();
+		hide_timer.cancel();
 	}
 	@Override
 	protected void onPause() {

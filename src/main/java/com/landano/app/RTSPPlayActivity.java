@@ -41,8 +41,8 @@ import java.util.TimerTask;
 
 /**
  * Full-screen player for a camera's RTSP stream, drawn on a TextureView, with snapshot, recording,
- * rotation and auto-hiding controls. Playback starts only once the texture's surface exists, and
- * is released again on pause.
+ * rotation and auto-hiding controls. Playback starts only once the texture's surface exists, is
+ * released again on pause and starts again on resume.
  */
 public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, TextureView.SurfaceTextureListener {
@@ -210,7 +210,7 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
                                 record_wrap.setVisibility(View.GONE);
                                 recordTime.setText("00:00");
                                 HideTimerStart();
-                                Toast.makeText(getApplicationContext(), R.string.video_create, 3500).show();
+                                Toast.makeText(getApplicationContext(), R.string.video_create, Toast.LENGTH_LONG).show();
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         Toast.makeText(getApplicationContext(), R.string.end_record, 1000).show();
@@ -241,7 +241,7 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
                 public void run() {
                     count++;
                     Message message = new Message();
-                    if (!pb.isShown()) {
+                    if (pb.getVisibility() != View.VISIBLE) {
                         timer.cancel();
                         message.what = 1;
                         handler.sendMessage(message);
@@ -381,6 +381,23 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
         // the second call does nothing.
         releaseMediaPlayer();
         doCleanUp();
+        // No timer posts to this activity once it is gone.
+        if (timer != null)
+            timer.cancel();
+        if (hide_timer != null)
+            hide_timer.cancel();
+        if (recorderTimer != null)
+            recorderTimer.cancel();
+        checkWifiTimer.cancel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The player released on pause is made again when the texture outlived the pause.
+        if (mMediaPlayer == null && mTextureView != null && mTextureView.isAvailable()) {
+            playVideo(mTextureView.getSurfaceTexture());
+        }
     }
 
     @Override
@@ -440,10 +457,8 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
                 mMediaPlayer = new MediaPlayer(this, true);
             }
             mMediaPlayer.setDataSource(path);
-            // The Surface is made once from the first texture and reused on later calls.
-            if (surf == null) {
-                surf = new Surface(surfaceTexture);
-            }
+            // The Surface is made from the texture the view holds now, which may be a new one.
+            surf = new Surface(surfaceTexture);
             // The surface must be set before prepareAsync so the first decoded frames have
             // somewhere to go.
             mMediaPlayer.setSurface(surf);
@@ -507,8 +522,9 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
         mMediaPlayer.start();
         // Hiding the bar is what the connection-watch timer waits for, and it stops that timer.
         pb.setVisibility(View.GONE);
-        if (mMediaPlayer.isPlaying() == true) {
-            // Recording is enabled only once the player reports it is actually playing.
+        if (mMediaPlayer.isPlaying() == true && record_wrap.getVisibility() != View.VISIBLE) {
+            // Recording is enabled only once the player reports it is actually playing. A
+            // recording that went on through a pause keeps its next click for stopping.
             isPlay = true;
         }
     }

@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
 		setContentView(R.layout.activity_splash);
 		new Util(this);
 		initView();
-		language_sp = getSharedPreferences("language_sp", Context.MODE_WORLD_WRITEABLE);
+		language_sp = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
 		String defaugl_l_name = language_sp.getString("default_l_name", "");
 		hasAudio = language_sp.getBoolean("hasAudio", false);
 		// 创建程序第一次运行的时候初始化存取Camera信息的常量字符串集合
@@ -78,7 +78,8 @@ public class SplashActivity extends BaseActivity {
 		Resolution_sp = getSharedPreferences("Resolution", 0);
 		Drawable temp = getResources().getDrawable(R.drawable.usbpic);
 		Log.i("ddd", temp.toString());
-		String default_ssid = cameras_sp.getString(CAMERA_NAME + "_ssid", "");// 默认摄像头的Wifi名称
+		// The default camera keeps the name it was stored under, whatever the string is now.
+		String default_ssid = cameras_sp.getString(setting_sp.getString("default_camera_name", CAMERA_NAME) + "_ssid", "");// 默认摄像头的Wifi名称
 		String app_is_first = setting_sp.getString("app_is_first", "");
 		String app_camera_first = setting_sp.getString("app_camera_first", "");
 		
@@ -103,9 +104,6 @@ public class SplashActivity extends BaseActivity {
 			Util.ModeStyleToast(getApplicationContext(), "USB-DviceFilter-NOinit");
 			Log.d("USB-DviceFilter-init", app_camera_first + "USB-DviceFilter-NOinit" + Util.getVersion(getApplicationContext()));
 		}
-		// The default-camera key is CAMERA_NAME + "_ssid", and CAMERA_NAME comes from a string
-		// resource. If that string changes, for example under another locale, the lookup misses
-		// and the camera data is reset again.
 		if (app_is_first.equals("") || default_ssid.equals("")) {// 如果第一次运行或者默认摄像头的wifi名称设为空
 			//清除原有数据，再重新添加
 			try {

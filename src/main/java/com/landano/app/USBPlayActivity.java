@@ -200,7 +200,12 @@ public class USBPlayActivity extends BaseActivity {
             setResolution();
             isDevice = getIntent().getIntExtra("isCompanyC", 0);
             mType = getIntent().getIntExtra("Type", -1);
-            updateDevices();
+            try {
+                updateDevices();
+            } catch (Exception e) {
+                // No matching camera attached: the startup poll below reports that no video came.
+                e.printStackTrace();
+            }
          // recorder state
             recordTime = (TextView) findViewById(R.id.record_time);
             recordDot = (ImageView) findViewById(R.id.record_dot);
@@ -283,6 +288,7 @@ public class USBPlayActivity extends BaseActivity {
                                 timer.cancel();
                             }
                         } catch (Exception e) {
+                            timer.cancel();
                             message.what = 2;
                             handler.sendMessage(message);
                             e.printStackTrace();
@@ -378,7 +384,7 @@ public class USBPlayActivity extends BaseActivity {
                         record_wrap.setVisibility(View.GONE);
                         recordTime.setText("00:00");
                         HideTimerStart();
-                        Toast.makeText(getApplicationContext(), R.string.video_create, 3500).show();
+                        Toast.makeText(getApplicationContext(), R.string.video_create, Toast.LENGTH_LONG).show();
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 Toast.makeText(getApplicationContext(), R.string.end_record, 1000).show();
@@ -542,12 +548,13 @@ public class USBPlayActivity extends BaseActivity {
 
     
     /**
-     * Needs recorderTimer and hide_timer to be non-null. recorderTimer only exists after
-     * RecordStart returned 4, so callers check record_status() first.
+     * Needs recorderTimer, hide_timer and Pbtimer to be non-null. recorderTimer and Pbtimer only
+     * exist after RecordStart returned 4, so callers check record_status() first.
      */
     public void video_cancel() {
         recorderTimer.cancel();
         hide_timer.cancel();
+        Pbtimer.cancel();
         videoClass.RecordEnd();
     }
 
@@ -555,8 +562,7 @@ public class USBPlayActivity extends BaseActivity {
     	 filter = DeviceFilter.getDeviceFilters(this, R.xml.device_filter);
     	 mUSBMonitor.setDeviceFilter(filter);
 		// Asks permission for the first device matching the first filter. With no matching device
-		// attached, get(0) throws. In onCreate the outer catch then skips every step after
-		// updateDevices().
+		// attached, get(0) throws.
 		mUSBMonitor.requestPermission(mUSBMonitor.getDeviceList(filter.get(0)).get(0));
     }
 
@@ -603,6 +609,13 @@ public class USBPlayActivity extends BaseActivity {
         // Still recording at destroy time ends with AbruptExit instead of RecordEnd.
         if (videoClass.record_status())
             videoClass.AbruptExit();
+        // No startup poll, notice or hide timer posts to this activity once it is gone.
+        timer.cancel();
+        hide_timer.cancel();
+        if (timerCancel != null) {
+            timerCancel.cancel();
+            timerCancel = null;
+        }
         super.onDestroy();
     }
     
@@ -661,7 +674,8 @@ public class USBPlayActivity extends BaseActivity {
                     	
                     	mUVCCamera.open(ctrlBlock);
                         try {
-                        	mUVCCamera.setPreviewSize(UVCCamera.DEFAULT_PREVIEW_WIDTH, UVCCamera.DEFAULT_PREVIEW_HEIGHT, mType);
+                        	// The frames fill the bitmap, which is height x width.
+                        	mUVCCamera.setPreviewSize(height, width, mType);
                         } catch (final IllegalArgumentException e) {
                         	   mUVCCamera.destroy();
                                mUVCCamera = null;

@@ -162,11 +162,14 @@ public class VideoFragment extends BaseFragment {
 		// adding it to the new container throws IllegalStateException.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			parent.removeView(view);
+			if (parent != null)
+				parent.removeView(view);
 			return view;
 		}
 
 		view = inflater.inflate(R.layout.fragment_video, container, false);
+		// A new layout shows the normal-mode controls.
+		editflag = false;
 
 		String ext = Environment.getExternalStorageState();
 		// The widgets, list and listeners are set up only when external storage is mounted.
@@ -274,7 +277,7 @@ public class VideoFragment extends BaseFragment {
 								}
 							});
 					pressFileDialog.show();
-					return false;
+					return true;
 				}
 			});
 		}

@@ -135,6 +135,13 @@ public class MainScreenTest {
 		assertNotNull(main.findViewById(R.id.more_language));
 		main.findViewById(R.id.tabCamera).performClick();
 		assertEquals(0, TestSupport.pager(main).getCurrentItem());
+		// pages out of reach lose their views; back in reach, the fragments hand their kept views again
+		TestSupport.pager(main).setCurrentItem(3, false);
+		TestSupport.pager(main).setCurrentItem(0, false);
+		assertTrue(TestSupport.cameraList(main).isShown());
+		TestSupport.pager(main).setCurrentItem(2, false);
+		assertTrue(main.findViewById(R.id.listFiles1).isShown());
+		TestSupport.pager(main).setCurrentItem(0, false);
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();

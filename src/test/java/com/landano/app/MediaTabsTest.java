@@ -79,7 +79,8 @@ public class MediaTabsTest {
 	}
 
 	private Dialog longPress(AdapterView<?> list, int position, int button) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		// the long press is taken, so no item click follows it
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, position));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -184,5 +185,12 @@ public class MediaTabsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(new File(cam, NAMES[2] + ".MP4").exists());
 		assertTrue(new File(cam, NAMES[0] + ".MP4").exists());
+
+		// a screen made anew while in edit mode shows and acts in normal mode
+		((View) list.getParent()).findViewById(R.id.recycle).performClick();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = tab(R.id.tabVideo, R.id.listFiles1);
+		list.performItemClick(null, 0, 0);
+		assertEquals(CustomVideoPlayActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -99,6 +99,15 @@ public class StartTest {
 		TestSupport.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
 		assertEquals(2, EvnotorApp.dbManager.selector(Camera.class).count());
 		assertEquals(2, EvnotorApp.dbManager.selector(DeviceFilterLX.class).findFirst().getmDefaultR());
+
+		// nor when the default camera was first stored under another name, as in another language
+		Camera garden = new Camera();
+		garden.setName("Garden");
+		EvnotorApp.dbManager.save(garden);
+		context.getSharedPreferences("setting", 0).edit().putString("default_camera_name", "Kamera").commit();
+		list.edit().putString("Kamera_ssid", "WiFi_Evnotor").remove(cameras.get(0).getName() + "_ssid").commit();
+		TestSupport.nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
+		assertEquals(3, EvnotorApp.dbManager.selector(Camera.class).count());
 	}
 
 	@Test

@@ -11,14 +11,10 @@ public class ProcessInfo {
     private static ProcessInfo processInfo;
 
 
-    /**
-     * processInfo is never assigned, so every call returns a new instance. The class holds no
-     * state.
-     */
     public static ProcessInfo getInstance() {
 
         if (null == processInfo) {
-            return new ProcessInfo();
+            processInfo = new ProcessInfo();
         }
 
         return processInfo;
@@ -43,7 +39,7 @@ public class ProcessInfo {
     }
 
     /**
-     * Logs the merged stdout/stderr line by line until the process closes its output.
+     * Logs the merged stdout/stderr line by line and returns once the process has exited.
      */
     public void processToVideo(String[] command) throws Exception {
 
@@ -54,6 +50,8 @@ public class ProcessInfo {
         while ((line = reader.readLine()) != null) {
             Log.d("FFMPEG", line);
         }
+        reader.close();
+        process.waitFor();
     }
 
 }

@@ -8,7 +8,9 @@ import com.evnotor.camera.RTSPPlayActivity;
 import com.evnotor.camera.bean.Constants;
 import com.evnotor.camera.util.Util;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +112,9 @@ public class RtspClass extends VideoClass {
                     mediaRecorder.prepare();
                     mediaRecorder.start();
                 } catch (Throwable e) {
-                    // A failure here ends audio capture only; video recording below still starts.
+                    // A failure here ends audio capture only; video recording below still starts
+                    // and is kept without sound.
+                    hasAudio = false;
                     try {
                         mediaRecorder.stop();
                         mediaRecorder.reset();
@@ -128,7 +132,7 @@ public class RtspClass extends VideoClass {
 
     /**
      * ffmpeg starts on the Timer thread with zero delay. RecordProcess stays null until that task
-     * has run.
+     * has run. The task then reads ffmpeg's output until it exits.
      */
     public void StartRecord(final String RECORDER_URL) {
         TimerTask RTSPRecord_TimerTask = new TimerTask() {
@@ -139,9 +143,17 @@ public class RtspClass extends VideoClass {
                     // ffmpeg picks the container from the file extension and keeps writing until
                     // it reads "q" on stdin.
                     String[] command = {Constants.FFMPEGPATH, "-i", RECORDER_URL, videoName};
+                    // ffmpeg writes into audio/, which only the audio recording made before
+                    new File(videoName).getParentFile().mkdirs();
                     ProcessBuilder builder = new ProcessBuilder(command);
                     RecordProcess = builder.redirectErrorStream(true).start();
                     Log.e(TAG, "isplay");
+                    // ffmpeg reports its progress all through the recording; reading it keeps the
+                    // pipe from filling up and stopping ffmpeg.
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(RecordProcess.getInputStream()));
+                    while (reader.readLine() != null) {
+                    }
+                    reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -169,6 +181,8 @@ public class RtspClass extends VideoClass {
             out.flush();
             if (hasAudio) {
                 Log.i(TAG,"videoName");
+                // The video file is complete only once ffmpeg has exited.
+                RecordProcess.waitFor();
                 // Copies the video and audio streams without re-encoding into an MP4 named by
                 // Util.nameofCurrent().
                 String[] command = {Constants.FFMPEGPATH, "-i", videoName, "-i",path+"audio/rtsptemp.aac", "-vcodec", "copy", "-acodec", "copy", "-bsf:a", "aac_adtstoasc",path+Util.nameofCurrent() + Constants.VIDEOTYPE};

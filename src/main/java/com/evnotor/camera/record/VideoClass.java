@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public class VideoClass {
@@ -65,6 +66,10 @@ public class VideoClass {
 	}
 	
 	private ProcessInfo processInfo;
+	/**
+	 * 尚未转换完的视频段数
+	 */
+	private final AtomicInteger converting = new AtomicInteger();
 
     public void FirsGetBm(Bitmap bm) {
         this.bm = bm;
@@ -186,6 +191,8 @@ public class VideoClass {
 						mediaRecorder.start();
 					}
 					catch (Throwable e) {
+						// Without a working microphone the video is still made, without sound.
+						hasAudio = false;
 						try {
 							mediaRecorder.stop();
 							mediaRecorder.reset();
@@ -290,7 +297,15 @@ public class VideoClass {
 			is_on = false;
 			String tmpPath = path + "temp/video/";
 			File f = new File(tmpPath);
-			String[] children = f.list();
+			String[] children;
+			// A segment still being converted is waited for, so none is merged half written.
+			synchronized (VideoClass.this) {
+				children = f.list();
+			}
+			if (children == null || children.length == 0) {
+				is_on = true;
+				return;
+			}
 			Arrays.sort(children, new ComparatorByDate1());
 			String stepname = "";
 			for (int m = 0; m < children.length; m++) {
@@ -314,10 +329,12 @@ public class VideoClass {
 						f.delete();
 					}
 				}
-				is_on = true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				is_on = true;
 			}
 		}
 	}
@@ -343,6 +360,7 @@ public class VideoClass {
 
 		public ThreadToVideo(String temp_name) {
 			t_name = temp_name;
+			converting.incrementAndGet();
 		}
 
 		public void run() {
@@ -358,13 +376,16 @@ public class VideoClass {
 			try {
 				String cmd0 = "chmod 755 " + path;
 				Runtime.getRuntime().exec(cmd0);
-				String cmds1[] = { Constants.FFMPEGPATH, "-r", "" + frame, "-i", path2 + t_name + "/%5d.jpg", "-r", "" + frame,
+				String cmds1[] = { Constants.FFMPEGPATH, "-r", "" + frame, "-i", path + "temp/" + t_name + "/%5d.jpg", "-r", "" + frame,
 						path + "temp/video/" + number_int + ".avi" };
 
 				File file = new File(Constants.FFMPEGPATH);
 				Log.d("FFMPEG", Constants.FFMPEGPATH + (file.exists() ? "YES" : "NO"));
 				try {
-					processInfo.processToVideo(cmds1);	//命令执行
+					// Step merges list the segments only while no conversion holds this lock.
+					synchronized (VideoClass.this) {
+						processInfo.processToVideo(cmds1);	//命令执行
+					}
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -376,6 +397,7 @@ public class VideoClass {
 							if (tmp.exists()) {
 								deleteDir(tmp);
 							}
+							timera.cancel();
 					}
 				};
 				// The source frame folder is deleted 2 s after the conversion call rather than
@@ -384,6 +406,9 @@ public class VideoClass {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+			}
+			finally {
+				converting.decrementAndGet();
 			}
 		}
 	}
@@ -419,6 +444,10 @@ public class VideoClass {
 	}
 
 	public class ThreadImage extends Thread {
+		// Taken on the timer tick that creates the thread, before the tick moves the count on.
+		private final String temp_name = VideoClass.this.temp_name;
+		private final int t_pointer = VideoClass.this.t_pointer;
+
 		@Override
 		public void run() {
 			FileOutputStream b = null;
@@ -469,11 +498,11 @@ public class VideoClass {
 			catch (Throwable e) {
 			}
 		}
-		// Polls every 1.5 s, starting after 1 s, until no segment merge is running. It then starts
-		// the final merge exactly once and cancels itself.
+		// Polls every 1.5 s, starting after 1 s, until no segment merge and no segment conversion
+		// is running. It then starts the final merge exactly once and cancels itself.
 		timer_com.schedule(new TimerTask() {
 			public void run() {
-				if (is_on) {
+				if (is_on && converting.get() == 0) {
 					new ThreadComVideo().start();
 					timer_com.cancel();
 				}

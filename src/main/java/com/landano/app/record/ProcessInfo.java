@@ -1,5 +1,8 @@
 package com.landano.app.record;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.List;
 
 public class ProcessInfo {
@@ -7,7 +10,7 @@ public class ProcessInfo {
 
 	public static ProcessInfo getInstance() {
 		if (null == processInfo)
-			return new ProcessInfo();
+			processInfo = new ProcessInfo();
 		return processInfo;
 	}
 
@@ -20,6 +23,7 @@ public class ProcessInfo {
 		for (int i = 0; i < ffmpegCommand.size(); i++) {
 			Process ffmpegProcess = new ProcessBuilder(ffmpegCommand.get(i))
 					.redirectErrorStream(true).start();
+			drain(ffmpegProcess);
 			ffmpegProcess.waitFor();
 			ison = true;
 		}
@@ -27,10 +31,23 @@ public class ProcessInfo {
 	}
 
 	/**
-	 * Starts the command and returns at once without waiting for it.
+	 * Runs the command and returns once it has exited, so its output file is complete.
 	 */
 	public void processToVideo(String[] ffmpegCommand) throws Exception {
-		new ProcessBuilder(ffmpegCommand).redirectErrorStream(true).start();
+		Process ffmpegProcess = new ProcessBuilder(ffmpegCommand).redirectErrorStream(true).start();
+		drain(ffmpegProcess);
+		ffmpegProcess.waitFor();
+	}
+
+	/**
+	 * Reads the process's output to its end: a command whose output pipe fills up stops until it
+	 * is read.
+	 */
+	static void drain(Process process) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		while (reader.readLine() != null) {
+		}
+		reader.close();
 	}
 
 }

@@ -115,7 +115,8 @@ public class RtspClass extends VideoClass {
 					mediaRecorder.prepare();
 					mediaRecorder.start();
 				} catch (Throwable e) {
-					// 录音启动失败时释放录音器
+					// 录音启动失败时释放录音器; the recording goes on without sound
+					hasAudio = false;
 					try {
 						mediaRecorder.stop();
 						mediaRecorder.reset();
@@ -126,7 +127,7 @@ public class RtspClass extends VideoClass {
 				}
 			}
 			// Video recording starts and Record_Start is returned even if the audio recorder threw
-			// while starting.
+			// while starting; the video is then kept without sound.
 			flag = Record_Start;
 			StartRecord(url);
 		} else {
@@ -138,7 +139,7 @@ public class RtspClass extends VideoClass {
 
 	public void StartRecord(final String url) {
 		// ffmpeg is launched on the timer's thread, so the caller is not blocked by process
-		// startup.
+		// startup. The task then reads ffmpeg's output until it exits.
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -155,6 +156,9 @@ public class RtspClass extends VideoClass {
 					RecordProcess = ffmpegbuilder.redirectErrorStream(true)
 							.start();
 					Log.e(TAG, "isplay");
+					// ffmpeg reports its progress all through the recording; reading it keeps the
+					// pipe from filling up and stopping ffmpeg.
+					ProcessInfo.drain(RecordProcess);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -183,6 +187,8 @@ public class RtspClass extends VideoClass {
 			ostream.flush();
 			if (hasAudio) {
 				Log.i(TAG, "videoName");
+				// The video file is complete only once ffmpeg has exited.
+				RecordProcess.waitFor();
 				// Both streams are copied without re-encoding. aac_adtstoasc converts the ADTS AAC
 				// stream so it fits in the MP4 container.
 				String[] ffmpegCommand1 = new String[] {

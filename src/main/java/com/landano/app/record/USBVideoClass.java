@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +44,7 @@ public class USBVideoClass{
 	private Timer timer_video;
 	private Timer timer_com;
 	private ProcessInfo processInfo;
+	private final AtomicInteger converting=new AtomicInteger();//尚未转换完的视频段数
 	
     public USBVideoClass(String mediaPath,Boolean hasAudio) {
     		this.mediaPath=mediaPath;
@@ -96,12 +98,15 @@ public class USBVideoClass{
 						f.createNewFile();
 					}
 					FileOutputStream fo = new FileOutputStream(f);
-					// 将文件输出流的图片格式压缩成jpg并存放到文件
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
-					// 刷新文件
-					fo.flush();
-					// 关闭文件输出流
-					fo.close();
+					try {
+						// 将文件输出流的图片格式压缩成jpg并存放到文件
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+						// 刷新文件
+						fo.flush();
+					} finally {
+						// 关闭文件输出流
+						fo.close();
+					}
 					flag=Shot_Success;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -167,6 +172,8 @@ public class USBVideoClass{
 		                mediaRecorder.prepare();
 		                mediaRecorder.start();
 	                }catch(Throwable t){
+	                	// Without a working microphone the video is still made, without sound.
+	                	hasAudio=false;
 	                	try{
 	                		mediaRecorder.stop();
 	                		mediaRecorder.reset();
@@ -310,8 +317,9 @@ public class USBVideoClass{
 			timer_com.schedule(new TimerTask() {
 				public void run() {
 					// Polls every 1.5 s after 1 s and starts the final merge only when no step
-					// merge is running. It then cancels itself, so it runs once.
-					if(is_on){//如果ffmpeg处理结束
+					// merge and no segment conversion is running. It then cancels itself, so it
+					// runs once.
+					if(is_on&&converting.get()==0){//如果ffmpeg处理结束
 						Thread t2 = new ThreadComVideo();
 						t2.start();
 						timer_com.cancel();
@@ -404,12 +412,15 @@ public class USBVideoClass{
 						f.createNewFile();
 					}
 					FileOutputStream fo = new FileOutputStream(f);
-					// 将文件输出流的图片格式压缩成jpg并存放到文件
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
-					// 刷新文件
-					fo.flush();
-					// 关闭文件输出流
-					fo.close();
+					try {
+						// 将文件输出流的图片格式压缩成jpg并存放到文件
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+						// 刷新文件
+						fo.flush();
+					} finally {
+						// 关闭文件输出流
+						fo.close();
+					}
 				} catch (Exception e) {
 	    			e.printStackTrace();
 	    		}
@@ -471,7 +482,7 @@ public class ThreadStepToVideo extends Thread{
 	    	//将临时文件用过ffmpeg框架转化成视频进行合并
 	    	public void run(){
 	    		// Cleared first so that neither the 30 s timer nor RecordEnd starts another ffmpeg
-	    		// run on this folder. It is set back only after the segments are deleted.
+	    		// run on this folder. It is set back when the merge ends.
 	    		is_on=false;
 	    		String path = Environment.getExternalStorageDirectory().getPath()+
 		                    mediaPath + "/";
@@ -480,7 +491,15 @@ public class ThreadStepToVideo extends Thread{
 		    	//用来拼接指令，。。。
 		    	String video_str="";
 		    	File video_file=new File(video_path);
-		    	String [] children=video_file.list();
+		    	String [] children;
+		    	// A segment still being converted is waited for, so none is merged half written.
+		    	synchronized(USBVideoClass.this){
+		    		children=video_file.list();
+		    	}
+		    	if(children==null||children.length==0){
+		    		is_on=true;
+		    		return;
+		    	}
 		    	// 按文件名中的数字排序
 		    	Arrays.sort(children, new ComparatorByDate1());
 		    	for(int i =0;i<children.length;i++){
@@ -505,9 +524,10 @@ public class ThreadStepToVideo extends Thread{
 		    				dir.delete();
 		    			}
 		    		}
-		    		is_on=true;
 				}catch(Exception e){
 					e.printStackTrace();
+				}finally{
+					is_on=true;
 				}
 	    	}
 	    		
@@ -518,6 +538,7 @@ public class ThreadStepToVideo extends Thread{
 	    	private String t_name;
 	    	public ThreadToVideo(String t_name){
 	    		this.t_name = t_name;
+	    		converting.incrementAndGet();
 	    	}
 	    	@Override
 			public void run() {
@@ -543,8 +564,10 @@ public class ThreadStepToVideo extends Thread{
 					
 					
 					try {
-						//指令转换
-						processInfo.processToVideo(ffmpegCommand);
+						//指令转换; step merges list the segments only while no conversion holds this lock
+						synchronized(USBVideoClass.this){
+							processInfo.processToVideo(ffmpegCommand);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -557,10 +580,13 @@ public class ThreadStepToVideo extends Thread{
 							if(dir.exists()){
 								deleteDir(dir);
 							}
+							timer_image.cancel();
 						}
 					},2000);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					converting.decrementAndGet();
 				}
 	    	}
 	    }

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +29,7 @@ public class VideoClass {
 	private final String mediaPath;
 	private Timer timer_com, timer_video;
 	private ProcessInfo processInfo;
+	private final AtomicInteger converting = new AtomicInteger();	// 尚未转换完的视频段数
 	Process ffmpegProcess = null;
 	public Timer cTimer;
 	public String temp_name = "temp0";		// 第一个视频章序号
@@ -91,9 +93,12 @@ public class VideoClass {
 					if (!f.exists())
 						f.createNewFile();
 					FileOutputStream fo = new FileOutputStream(f);  // 获得字节流
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);   //  按照图片格式写入
-					fo.flush();
-					fo.close();
+					try {
+						bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);   //  按照图片格式写入
+						fo.flush();
+					} finally {
+						fo.close();
+					}
 					flag = Shot_Success;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -162,6 +167,8 @@ public class VideoClass {
 						mediaRecorder.prepare();
 						mediaRecorder.start();
 					}catch (Throwable th) {
+						// Without a working microphone the video is still made, without sound.
+						hasAudio = false;
 						try {
 							mediaRecorder.stop();
 							mediaRecorder.reset();
@@ -284,13 +291,13 @@ public class VideoClass {
 		}catch (Throwable th) {
 		}
 		}
-		// Checks after 1 s and then every 1.5 s until no step merge is running, then starts the
-		// final merge once and cancels itself.
+		// Checks after 1 s and then every 1.5 s until no step merge and no segment conversion is
+		// running, then starts the final merge once and cancels itself.
 		timer_com.schedule(
 				new TimerTask() {
 				    @Override 
 				    public void run() { 
-				        if (is_on) {
+				        if (is_on && converting.get() == 0) {
 				        	Thread t2 = new ThreadComVideo();
 							t2.start();
 							timer_com.cancel();
@@ -366,9 +373,12 @@ public class VideoClass {
 				if (!f.exists())
 					f.createNewFile();
 				FileOutputStream fo = new FileOutputStream(f);  // 获得字节流
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);   //  按照图片格式写入
-				fo.flush();
-				fo.close();
+				try {
+					bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);   //  按照图片格式写入
+					fo.flush();
+				} finally {
+					fo.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -380,6 +390,7 @@ public class VideoClass {
 		private String t_name;
 		public ThreadToVideo(String t_name) {
 			this.t_name = t_name;
+			converting.incrementAndGet();
 		}
 		public void run() {
 			String path = Environment.getExternalStorageDirectory().getPath() + mediaPath + "/";
@@ -395,7 +406,10 @@ public class VideoClass {
 				Runtime.getRuntime().exec(command);
 				String[] ffmpegCommand = {"/data/data/com.landano.app/ffmpeg", "-r", String.valueOf(frame), "-i", path + "temp/"+ t_name + "/%5d.jpg" ,"-r", String.valueOf(frame),  path +"temp/video/"+fl+".avi"};
 				try {
-					processInfo.processToVideo(ffmpegCommand);	// 变成视频
+					// Step merges list the segments only while no conversion holds this lock.
+					synchronized (VideoClass.this) {
+						processInfo.processToVideo(ffmpegCommand);	// 变成视频
+					}
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -409,10 +423,13 @@ public class VideoClass {
 								if(dir.exists()) {
 									deleteDir(dir);
 								}
+								timer_image.cancel();
 							}
 				},2000);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				converting.decrementAndGet();
 			}
 		}
 	}
@@ -420,14 +437,21 @@ public class VideoClass {
 	public class ThreadStepToVideo extends Thread {
 		public void run() {
 			// is_on stays false while segments are merged, so neither the 30 s timer nor
-			// RecordEnd's timer starts another merge meanwhile. It is set back only when the merge
-			// does not throw.
+			// RecordEnd's timer starts another merge meanwhile. It is set back when the merge ends.
 			is_on = false;
 			String path = Environment.getExternalStorageDirectory().getPath()+mediaPath+"/";
 			String video_path = path+"temp/video/";
 			String video_str = "";
 			File video_file = new File(video_path);
-			String[] children = video_file.list();
+			String[] children;
+			// A segment still being converted is waited for, so none is merged half written.
+			synchronized (VideoClass.this) {
+				children = video_file.list();
+			}
+			if (children == null || children.length == 0) {
+				is_on = true;
+				return;
+			}
 			Arrays.sort(children, new  ComparatorByDate1());
 			for (int i = 0; i < children.length; i++) {
 				video_str = video_str + video_path + children[i] +"|";
@@ -450,9 +474,10 @@ public class VideoClass {
 						dir.delete();
 					}
 				}
-				is_on = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				is_on = true;
 			}
 		}
 	}

@@ -16,8 +16,8 @@ public class PhotoComparatorByDate  implements Comparator<Photo> {
 		int ret = 0;
 		final SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		try{
-			String lhstime=lhs.filepath.substring(lhs.filepath.lastIndexOf("/")+1, lhs.filepath.indexOf("."));
-			String rhstime=rhs.filepath.substring(rhs.filepath.lastIndexOf("/")+1, rhs.filepath.indexOf("."));
+			String lhstime=lhs.filepath.substring(lhs.filepath.lastIndexOf("/")+1, lhs.filepath.lastIndexOf("."));
+			String rhstime=rhs.filepath.substring(rhs.filepath.lastIndexOf("/")+1, rhs.filepath.lastIndexOf("."));
 
 			Date sDate = sdf.parse(lhstime)  ;
 	        Date rDate = sdf.parse(rhstime);

@@ -91,9 +91,9 @@ public class UVCCameraTextureView extends TextureView implements AspectRatioView
                     setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
                 } else if (isB < 0) {
                     // With width 1920 and height 1080, 4:3 gives isB < 0, so the size is
-                    // 1080x1440.
+                    // 1080x810.
                     Dwidth = Pheight;
-                    Dheight = Pwidth / MR;
+                    Dheight = Pheight / MR;
 
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) Dwidth, MeasureSpec.EXACTLY);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) Dheight, MeasureSpec.EXACTLY);
