@@ -69,7 +69,7 @@ public class CameraFragment extends BaseFragment {
 	private CameraAdapter camerasAdapter;
 	private Button addButton;
 	private CustomDialog addCameraDialog, DefalutResolution, connectDialog,sharephotoDialog;
-	private DialogListener addFeedbackListener;
+	private DialogListener addCameraListener;
 	private SharedPreferences language_sp;
 	private Timer wifiTimer;
 	private Camera c;
@@ -149,18 +149,18 @@ public class CameraFragment extends BaseFragment {
 		super.onStart();
 		try {
 			language_sp = getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
-			String defaugl_l_name = language_sp.getString("default_l_name", "");
+			String default_l_name = language_sp.getString("default_l_name", "");
 			hasAudio = language_sp.getBoolean("hasAudio", false);
-			if (defaugl_l_name.equals("")) {
+			if (default_l_name.equals("")) {
 				Locale locale = getResources().getConfiguration().locale; // 获取设置的配置信息
 				String language = locale.getLanguage();
-				defaugl_l_name = Util.ConvertLanguage(language);
+				default_l_name = Util.ConvertLanguage(language);
 				SharedPreferences.Editor editor = language_sp.edit();
-				editor.putString("default_l_name", defaugl_l_name);
+				editor.putString("default_l_name", default_l_name);
 				editor.commit();
 			}
-			language = defaugl_l_name;
-			Util.setLanguage(getActivity(), defaugl_l_name);
+			language = default_l_name;
+			Util.setLanguage(getActivity(), default_l_name);
 		} catch (Throwable e) {
 		}
 	}
@@ -261,7 +261,7 @@ public class CameraFragment extends BaseFragment {
 			}
 			setupDialog(getString(R.string.splash_audio_notice));
 			getCamera();
-			addFeedbackListener = new DialogListener() {
+			addCameraListener = new DialogListener() {
 
 				@Override
 				public void showDialog(Object obj) {
@@ -281,7 +281,7 @@ public class CameraFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-					addCameraDialog = CustomDialog.createAddCameraDialog(container.getContext(), addFeedbackListener);
+					addCameraDialog = CustomDialog.createAddCameraDialog(container.getContext(), addCameraListener);
 					addCameraDialog.show();
 				}
 			});
@@ -322,18 +322,18 @@ public class CameraFragment extends BaseFragment {
 									if(CameraOnline)
 									{
 										addCameraDialog = CustomDialog.createResolutionDialog(getActivity(), deviceFilterLX.getmVendorId(), deviceFilterLX.getmProductId(),
-												addFeedbackListener,CameraOnline);
+												addCameraListener,CameraOnline);
 									}
 									else
 									{
 										addCameraDialog = CustomDialog.createResolutionDialog(getActivity(), 0, 0,
-												addFeedbackListener,CameraOnline);
+												addCameraListener,CameraOnline);
 									}
 									addCameraDialog.show();
 								}
 								else
 								{
-									addCameraDialog = CustomDialog.editCameraDialog(container.getContext(), id, addFeedbackListener);
+									addCameraDialog = CustomDialog.editCameraDialog(container.getContext(), id, addCameraListener);
 									addCameraDialog.show();
 								}
 								break;
@@ -606,7 +606,7 @@ public class CameraFragment extends BaseFragment {
 	 * connected, the URL is probed again. After 10 more ticks without a connection, about 2000 +
 	 * 10 × 500 = 7000 ms, message 5 shows "not connected".
 	 */
-	public void ConnectJudge(final String ssids,final String password,final int postition)
+	public void ConnectJudge(final String ssids,final String password,final int position)
 	{
 		Util.ModeStyleToast(getActivity(), "WifiJudge");
 		try {
@@ -628,7 +628,7 @@ public class CameraFragment extends BaseFragment {
 				if(Util.isWifi(getActivity()))
 				{
 					Log.i("sdfasdgafg","isjudge:"+count);
-					JudgeURL(postition);
+					JudgeURL(position);
 					wifiTimer.cancel();
 					connectDialog.cancel();
 					count =0;
@@ -715,10 +715,10 @@ public class CameraFragment extends BaseFragment {
 			case 4:
 			{
 				wifiTimer.cancel();
-				int postition = (Integer) msg.obj;
-				String ssids = mList.get(postition).getSsid();
-				String password = mList.get(postition).getPassword();
-				ConnectJudge(ssids,password,postition);
+				int position = (Integer) msg.obj;
+				String ssids = mList.get(position).getSsid();
+				String password = mList.get(position).getPassword();
+				ConnectJudge(ssids,password,position);
 				break;
 			}
 			case 5:
@@ -892,10 +892,10 @@ public class CameraFragment extends BaseFragment {
 		private Context context;
 		List<Camera> mData;
 
-		public CameraAdapter(Context context, List<Camera> mJobs) {
+		public CameraAdapter(Context context, List<Camera> cameras) {
 			this.context = context;
 			this.mInflater = LayoutInflater.from(context);
-			this.mData = mJobs;
+			this.mData = cameras;
 		}
 
 		@Override
@@ -965,7 +965,7 @@ public class CameraFragment extends BaseFragment {
 					{
 						int id = mData.get(pos).getId();
 						addCameraDialog = CustomDialog.editCameraDialog(context, id,
-								addFeedbackListener);
+								addCameraListener);
 						addCameraDialog.show();
 						Log.i("camera_id", id+"");
 					}else if(mData.get(pos).getIs_default() == 3)
@@ -975,12 +975,12 @@ public class CameraFragment extends BaseFragment {
 						if(CameraOnline)
 						{
 							addCameraDialog = CustomDialog.createResolutionDialog(context, deviceFilterLX.getmVendorId(), deviceFilterLX.getmProductId(),
-									addFeedbackListener,CameraOnline);
+									addCameraListener,CameraOnline);
 						}
 						else
 						{
 							addCameraDialog = CustomDialog.createResolutionDialog(context, 0, 0,
-									addFeedbackListener,CameraOnline);
+									addCameraListener,CameraOnline);
 						}
 						addCameraDialog.show();
 					}

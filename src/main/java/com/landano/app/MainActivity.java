@@ -114,9 +114,9 @@ public class MainActivity extends FragmentActivity{
 	
 	private void initLanguage() {
 		language_sp = getSharedPreferences("language_sp",Context.MODE_PRIVATE);
-		String defaugl_l_name=language_sp.getString("default_l_name", "");
+		String default_l_name=language_sp.getString("default_l_name", "");
 		
-		Util.setLanguage(MainActivity.this, defaugl_l_name);
+		Util.setLanguage(MainActivity.this, default_l_name);
 	}
 	/**
 	 * Initialize top TextView
@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity{
 		 * This is the distance between the starts of two tabs, fixed when the listener is built.
 		 * For example, 115 * 2 + 40 = 270, one tab width.
 		 */
-		private int one = offset * 2 + bottomLineWidth;
+		private int tabWidth = offset * 2 + bottomLineWidth;
 		/**
          * when a page is selected, the current page index is updated
          * and the tab background slides to the selected tab.
@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity{
 		public void onPageSelected(int index) {
            // Animation display, based on the translucent animation effect
 			Animation animation = new TranslateAnimation(currIndex
-					* one, one * index, 0, 0);
+					* tabWidth, tabWidth * index, 0, 0);
 			currIndex = index;
 			animation.setFillAfter(true);// True:Effect图片将停留在动画结束位置
 			animation.setDuration(300);//the duration of the animation  

@@ -95,7 +95,7 @@ public class MoreFragment extends BaseFragment {
 		
 		LinearLayout feedback_btn = (LinearLayout) view.findViewById(R.id.more_feedback);
 		feedback_btn.setOnTouchListener(Util.TouchDark);//register anonymous inner class of OnTouchListener, using Util.java
-		final DialogListener addCameraListener = new DialogListener() {
+		final DialogListener addFeedbackListener = new DialogListener() {
 			
 			@Override
 			public void showDialog(Object obj) {
@@ -131,12 +131,12 @@ public class MoreFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				addFeedbackDialog = CustomDialog.createAddFeedbackDialog(container.getContext(), addCameraListener);
+				addFeedbackDialog = CustomDialog.createAddFeedbackDialog(container.getContext(), addFeedbackListener);
 				addFeedbackDialog.show();
 			}
 		});
 		
-		final SharedPreferences camera_l=MoreFragment.this.getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
+		final SharedPreferences language_sp=MoreFragment.this.getActivity().getSharedPreferences("language_sp", Context.MODE_PRIVATE);
 		LinearLayout language_btn = (LinearLayout) view.findViewById(R.id.more_language);
 		language_btn.setOnTouchListener(Util.TouchDark);
 		DialogListener l_Listener=new DialogListener() {
@@ -156,7 +156,7 @@ public class MoreFragment extends BaseFragment {
 				// "k,Name" gives key "k" and name "Name".
 				String[] l_l=((String)obj).split(",");
 				
-				SharedPreferences.Editor et = camera_l.edit();
+				SharedPreferences.Editor et = language_sp.edit();
 				// default_l_name is what MainActivity.initLanguage passes to Util.setLanguage.
 				// default_l_key preselects the entry the next time the dialog opens.
 				et.putString( "default_l_key", l_l[0]);
@@ -177,7 +177,7 @@ public class MoreFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				setLanguageDialog = CustomDialog.createSetLanguageDialog(container.getContext(), setLanguageListener, camera_l.getString( "default_l_key", ""));
+				setLanguageDialog = CustomDialog.createSetLanguageDialog(container.getContext(), setLanguageListener, language_sp.getString( "default_l_key", ""));
 				setLanguageDialog.show();
 			}
 		});

@@ -350,9 +350,9 @@ public class PlayActivity extends BaseActivity{
 	}
 	private void initLanguage() {
 		SharedPreferences languageSP = getSharedPreferences("language_sp", 0);
-		String defaugl_l_name = languageSP.getString("default_l_name", "");
+		String default_l_name = languageSP.getString("default_l_name", "");
 
-		Util.setLanguage(PlayActivity.this, defaugl_l_name);
+		Util.setLanguage(PlayActivity.this, default_l_name);
 	}
 	
 	private void HideTimerStart(){

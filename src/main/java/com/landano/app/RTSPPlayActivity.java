@@ -280,8 +280,8 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
 
     private void initLanguage() {
         SharedPreferences sp = getSharedPreferences("language_sp", MODE_PRIVATE);
-        String defaugl_l_name = sp.getString("default_l_name", "");
-        Util.setLanguage(this, defaugl_l_name);
+        String default_l_name = sp.getString("default_l_name", "");
+        Util.setLanguage(this, default_l_name);
     }
 
     /**

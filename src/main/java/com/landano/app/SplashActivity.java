@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
 		new Util(this);
 		initView();
 		language_sp = getSharedPreferences("language_sp", Context.MODE_PRIVATE);
-		String defaugl_l_name = language_sp.getString("default_l_name", "");
+		String default_l_name = language_sp.getString("default_l_name", "");
 		hasAudio = language_sp.getBoolean("hasAudio", false);
 		// 创建程序第一次运行的时候初始化存取Camera信息的常量字符串集合
 		cameras_sp = getSharedPreferences("cameras_list", 0);
@@ -125,9 +125,9 @@ public class SplashActivity extends BaseActivity {
 			cameras_ed.putString(CAMERA_NAME + "_password", "00000000");
 			cameras_ed.commit();
 			//设置摄像头的默认分辨率
-			SharedPreferences.Editor rssolution_ed = Resolution_sp.edit();
-			rssolution_ed.putInt("Resolution", 1);
-			rssolution_ed.commit();
+			SharedPreferences.Editor resolution_ed = Resolution_sp.edit();
+			resolution_ed.putInt("Resolution", 1);
+			resolution_ed.commit();
 			//设置数据库
 			Camera item = new Camera();
 			item.setIs_default(1);
@@ -154,16 +154,16 @@ public class SplashActivity extends BaseActivity {
 		}
 		// A language is derived only when none is saved; after that the saved name wins even if
 		// the system locale changes.
-		if (defaugl_l_name.equals("")) {
+		if (default_l_name.equals("")) {
 			Locale locale = getResources().getConfiguration().locale;
-			defaugl_l_name = ConvertLanguage(locale.getLanguage());
+			default_l_name = ConvertLanguage(locale.getLanguage());
 
 			SharedPreferences.Editor editor = language_sp.edit();
-			editor.putString("default_l_name", defaugl_l_name);
+			editor.putString("default_l_name", default_l_name);
 			editor.commit();
 		}
-		language = defaugl_l_name;
-		Util.setLanguage(this, defaugl_l_name);
+		language = default_l_name;
+		Util.setLanguage(this, default_l_name);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -223,11 +223,11 @@ public class SplashActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				try {
-					HttpClient clinet = new DefaultHttpClient();// 网络请求
-					clinet.getParams().setParameter(
+					HttpClient client = new DefaultHttpClient();// 网络请求
+					client.getParams().setParameter(
 							CoreConnectionPNames.CONNECTION_TIMEOUT, 1000);
 					HttpGet gets = new HttpGet(CAMERA_URL);
-					HttpResponse response = clinet.execute(gets);
+					HttpResponse response = client.execute(gets);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						URL u = new URL(CAMERA_URL);
 						// 获取连接
@@ -268,7 +268,7 @@ public class SplashActivity extends BaseActivity {
 			m_wiFiAdmin = WifiAdmin.getInstance(getApplicationContext());
 
 			wifiTimer = new Timer();
-			TimerTask wifinTask = new TimerTask() {
+			TimerTask wifiTask = new TimerTask() {
 				@Override
 				public void run() {
 
@@ -282,7 +282,7 @@ public class SplashActivity extends BaseActivity {
 			};
 			// Polls every 300 ms until Wi-Fi reports enabled, then hands over to message 1000,
 			// which stops this timer.
-			wifiTimer.schedule(wifinTask, 0, 300);
+			wifiTimer.schedule(wifiTask, 0, 300);
 			isOne = false;
 		}
 	}

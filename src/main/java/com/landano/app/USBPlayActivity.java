@@ -77,7 +77,7 @@ public class USBPlayActivity extends BaseActivity {
     private int mType;
     private boolean hasAudio;
     private USBVideoClass videoClass;
-    private boolean isfalse;
+    private boolean hasFrame;
     private Timer timer;
     public Timer recorderTimer;
     private ProgressBar pb;
@@ -190,7 +190,7 @@ public class USBPlayActivity extends BaseActivity {
             record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
             bt_wrap = (RelativeLayout) findViewById(R.id.bt_wrap);
             mUVCCameraView = (UVCCameraTextureView) findViewById(R.id.surface);
-            isfalse = false;
+            hasFrame = false;
             width = getIntent().getIntExtra("width", 480);
             height = getIntent().getIntExtra("height", 640);
             // Bitmap is built as height x width, so the defaults give 640 x 480 in RGB_565, i.e.
@@ -281,7 +281,7 @@ public class USBPlayActivity extends BaseActivity {
                         Message message;
                         message = new Message();
                         try {
-                            if (isfalse) {
+                            if (hasFrame) {
                                 videoClass.FirsGetBm(bitmap);
                                 message.what = 1;
                                 handler.sendMessage(message);
@@ -435,9 +435,9 @@ public class USBPlayActivity extends BaseActivity {
 			}
 		}
     private void initLanguage() {
-        String defaugl_l_name = getSharedPreferences("language_sp", MODE_PRIVATE).getString("default_l_name",
+        String default_l_name = getSharedPreferences("language_sp", MODE_PRIVATE).getString("default_l_name",
                 "");
-        Util.setLanguage(this, defaugl_l_name);
+        Util.setLanguage(this, default_l_name);
     }
 
     private void HideTimerStart() {
@@ -726,8 +726,8 @@ public class USBPlayActivity extends BaseActivity {
         @Override
         public void onFrame(final ByteBuffer frame) {
             // The first frame flips this flag. The 100 ms startup poll in onCreate waits for it.
-            if (!isfalse)
-                isfalse = true;
+            if (!hasFrame)
+                hasFrame = true;
             // clear() resets position to 0 and limit to capacity, so the copy always starts at the
             // first byte of the frame.
             frame.clear();

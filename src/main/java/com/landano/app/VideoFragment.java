@@ -150,7 +150,7 @@ public class VideoFragment extends BaseFragment {
 		// only sorts at construction.
 		list.clear();
 		List<Video> l = new ArrayList<Video>();
-		getPhotos(l, getPath(), ".MP4");
+		getVideos(l, getPath(), ".MP4");
 		list.addAll(l);
 		Collections.sort(list, new VideoComparatorByDate());
 		filesAdapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class VideoFragment extends BaseFragment {
 			tvAll = (TextView) view.findViewById(R.id.all);
 			tvCancel = (TextView) view.findViewById(R.id.cancel);
 
-			getPhotos(list, getPath(), ".MP4");
+			getVideos(list, getPath(), ".MP4");
 
 			setupDialog();
 
@@ -295,7 +295,7 @@ public class VideoFragment extends BaseFragment {
 	 * found. The title is "From:" plus the parent folder name, and info is the formatted
 	 * last-modified date.
 	 */
-	private void getPhotos(List<Video> list, String path, String type) {
+	private void getVideos(List<Video> list, String path, String type) {
 		File file = new File(path);
 		if (file.isFile()) // recursion exit point.
 		{
@@ -314,7 +314,7 @@ public class VideoFragment extends BaseFragment {
 			{
 				if (p.getName().equals("temp") || p.getName().equals("audio"))
 					continue;
-				getPhotos(list, p.getAbsolutePath(), type);
+				getVideos(list, p.getAbsolutePath(), type);
 			}
 		}
 	}

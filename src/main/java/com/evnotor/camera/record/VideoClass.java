@@ -243,7 +243,7 @@ public class VideoClass {
 	 * name whose prefix is not all digits sorts first. A name with no dot throws inside the try
 	 * and compares as equal.
 	 */
-	private class ComparatorByDate1 implements Comparator<String> { 
+	private class ComparatorByNumber implements Comparator<String> { 
 
 		@Override 
 		public int compare(String filex, String filey) {
@@ -278,7 +278,7 @@ public class VideoClass {
 		String tmpPath = path + "temp/video/";
 		File f = new File(tmpPath);
 		String[] children = f.list();
-		Arrays.sort(children, new ComparatorByDate1());
+		Arrays.sort(children, new ComparatorByNumber());
 		String stepname = "";
 		for (int m = 0; m < children.length; m++) {
 			stepname += tmpPath + children[m] + "|";
@@ -306,7 +306,7 @@ public class VideoClass {
 				is_on = true;
 				return;
 			}
-			Arrays.sort(children, new ComparatorByDate1());
+			Arrays.sort(children, new ComparatorByNumber());
 			String stepname = "";
 			for (int m = 0; m < children.length; m++) {
 				stepname += tmpPath + children[m] + "|";
@@ -368,7 +368,7 @@ public class VideoClass {
 			String path2 = path + "temp/video/";
 			final File file2 = new File(path2);
 			// Strips the four-character "temp" prefix, so "temp3" becomes 3 and the output file is
-			// 3.avi. This keeps the segment names numeric for ComparatorByDate1.
+			// 3.avi. This keeps the segment names numeric for ComparatorByNumber.
 			int number_int = Integer.parseInt(t_name.substring(4));
 			if (!file2.exists() || !file2.isDirectory()) {
 				file2.mkdirs();

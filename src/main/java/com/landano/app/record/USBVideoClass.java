@@ -225,7 +225,7 @@ public class USBVideoClass{
 	   * non-digit prefix sorts first. A name with no dot or an empty prefix throws inside and
 	   * compares as equal.
 	   */
-	  private class ComparatorByDate1 implements Comparator<String> {
+	  private class ComparatorByNumber implements Comparator<String> {
 	       public int compare(String lhs, String rhs) {
 
 	           try {
@@ -263,7 +263,7 @@ public class USBVideoClass{
 		   File video_file=new File(video_path);
 		   String [] children=video_file.list();
 		   // 按文件名中的数字排序
-		   Arrays.sort(children, new ComparatorByDate1());
+		   Arrays.sort(children, new ComparatorByNumber());
 		   for(int i =0;i<children.length;i++){
 			   video_str = video_str+video_path+children[i]+"|"; 
 		   }
@@ -501,7 +501,7 @@ public class ThreadStepToVideo extends Thread{
 		    		return;
 		    	}
 		    	// 按文件名中的数字排序
-		    	Arrays.sort(children, new ComparatorByDate1());
+		    	Arrays.sort(children, new ComparatorByNumber());
 		    	for(int i =0;i<children.length;i++){
 		    		video_str = video_str+video_path+children[i]+"|"; 
 		    	}

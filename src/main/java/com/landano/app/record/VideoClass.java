@@ -246,7 +246,7 @@ public class VideoClass {
 		String video_str = "";
 		File video_file = new File(video_path);
 		String[] children = video_file.list();
-		Arrays.sort(children, new  ComparatorByDate1());
+		Arrays.sort(children, new  ComparatorByNumber());
 		for (int i = 0; i < children.length; i++) {
 			video_str = video_str + video_path + children[i] + "|";
 		}
@@ -452,7 +452,7 @@ public class VideoClass {
 				is_on = true;
 				return;
 			}
-			Arrays.sort(children, new  ComparatorByDate1());
+			Arrays.sort(children, new  ComparatorByNumber());
 			for (int i = 0; i < children.length; i++) {
 				video_str = video_str + video_path + children[i] +"|";
 			}
@@ -530,7 +530,7 @@ public class VideoClass {
 	}
 	
 	// 按文件名中的数字升序排列
-	private class ComparatorByDate1 implements Comparator<String>{
+	private class ComparatorByNumber implements Comparator<String>{
 		@Override
 		public int compare(String s1, String s2) {
 				try {
