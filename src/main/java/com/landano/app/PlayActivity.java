@@ -178,13 +178,13 @@ public class PlayActivity extends BaseActivity{
 		imgNoaudio = (ImageView) findViewById(R.id.noaudio);
 		imgHasaudio = (ImageView) findViewById(R.id.hasaudio);
 
-		camera_list = getSharedPreferences("cameras_list", 0);
+		camera_list = getSharedPreferences("cameras_list", MODE_PRIVATE);
 		bt_photo = (ImageButton) findViewById(R.id.photo);
 		bt_recorder = (ImageButton) findViewById(R.id.recorder);
 		pb = (ProgressBar) findViewById(R.id.progressBar);
 		listener = new MjpegViewListener();
 		mjpegView = new MjpegView(this,listener);
-		mjpegView.setDisplayMode(4);
+		mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 		mjpegView.setOverlayBackgroundColor(0xff000000);
 		record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
 		relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -349,7 +349,7 @@ public class PlayActivity extends BaseActivity{
 		 
 	}
 	private void initLanguage() {
-		SharedPreferences languageSP = getSharedPreferences("language_sp", 0);
+		SharedPreferences languageSP = getSharedPreferences("language_sp", MODE_PRIVATE);
 		String default_l_name = languageSP.getString("default_l_name", "");
 
 		Util.setLanguage(PlayActivity.this, default_l_name);
@@ -391,15 +391,14 @@ public class PlayActivity extends BaseActivity{
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		
-		// 0 is ACTION_DOWN, 2 ACTION_MOVE, 6 ACTION_POINTER_UP, and 262 is pointer-up for pointer
-		// index 1 (6 | 1 << 8).
-		if(event.getAction()==0){
+		// ACTION_POINTER_2_UP is the pointer-up of pointer index 1.
+		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			bt_wrap.setVisibility(View.VISIBLE);
-		}else if(event.getAction()==6||event.getAction()==262){
+		}else if(event.getAction()==MotionEvent.ACTION_POINTER_UP||event.getAction()==MotionEvent.ACTION_POINTER_2_UP){
 			touchbool =true;
 		}
 		if(event.getPointerCount()>=2){
-			if(event.getAction()==2){
+			if(event.getAction()==MotionEvent.ACTION_MOVE){
 				// The first move of each two-finger gesture sets the baseline distance and angle.
 				// A pointer-up clears the flag so the next gesture sets a new one.
 				if (touchbool) {

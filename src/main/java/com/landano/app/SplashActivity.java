@@ -73,9 +73,9 @@ public class SplashActivity extends BaseActivity {
 		String default_l_name = language_sp.getString("default_l_name", "");
 		hasAudio = language_sp.getBoolean("hasAudio", false);
 		// 创建程序第一次运行的时候初始化存取Camera信息的常量字符串集合
-		cameras_sp = getSharedPreferences("cameras_list", 0);
-		setting_sp = getSharedPreferences("setting", 0);
-		Resolution_sp = getSharedPreferences("Resolution", 0);
+		cameras_sp = getSharedPreferences("cameras_list", Context.MODE_PRIVATE);
+		setting_sp = getSharedPreferences("setting", Context.MODE_PRIVATE);
+		Resolution_sp = getSharedPreferences("Resolution", Context.MODE_PRIVATE);
 		Drawable temp = getResources().getDrawable(R.drawable.usbpic);
 		Log.i("ddd", temp.toString());
 		// The default camera keeps the name it was stored under, whatever the string is now.

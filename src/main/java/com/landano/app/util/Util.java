@@ -106,7 +106,7 @@ public class Util {
 	 * Shows the message only while debug mode ("ModeStyle" in the "setting" preferences) is on.
 	 */
 	public static void ModeStyleToast(Context context, String msg) {
-		if (context.getSharedPreferences("setting", 0).getBoolean("ModeStyle", false)) {
+		if (context.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("ModeStyle", false)) {
 			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -134,7 +134,7 @@ public class CustomDialog extends Dialog {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				SharedPreferences.Editor editor = context.getSharedPreferences("cameras_list", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("cameras_list", Context.MODE_PRIVATE).edit();
 				editor.putString(n, u);
 				editor.putString(n + "_ssid", item.getSsid());
 				editor.putString(n + "_password", item.getPassword());
