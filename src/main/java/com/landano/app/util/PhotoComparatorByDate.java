@@ -9,7 +9,7 @@ import java.util.Date;
 public class PhotoComparatorByDate  implements Comparator<Photo> {
 
 	/**
-	 * Reads the file name between the last "/" and the first "." as yyyy-MM-dd-HH-mm-ss. Newer
+	 * Reads the file name between the last "/" and the last "." as yyyy-MM-dd-HH-mm-ss. Newer
 	 * files sort first.
 	 */
 	public int compare(Photo lhs,Photo rhs){

@@ -9,7 +9,7 @@ import java.util.Date;
 public class VideoComparatorByDate implements Comparator<Video> {
 
 	/**
-	 * Reads the file name between the last "/" and the first "." as yyyy-MM-dd-HH-mm-ss. Newer
+	 * Reads the file name between the last "/" and the last "." as yyyy-MM-dd-HH-mm-ss. Newer
 	 * files sort first.
 	 */
 	public int compare(Video lhs,Video rhs){
@@ -23,7 +23,7 @@ public class VideoComparatorByDate implements Comparator<Video> {
 	        Date rDate = sdf.parse(rhstime);
 	        long diff = sDate.getTime()-rDate.getTime();
 	        if( diff > 0 ){
-	            return -11;
+	            return -1;
 	        }else if( diff < 0 ){
 	            return 1;
 	        }
