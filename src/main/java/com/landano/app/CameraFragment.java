@@ -197,7 +197,7 @@ public class CameraFragment extends BaseFragment {
 				UsbDevice device = mUsbList.get(0);// 0代表第一个摄像头
 				if (device instanceof UsbDevice) {
 					try {
-						deviceFilterLX = (DeviceFilterLX) EvnotorApp.dbManager.selector(DeviceFilterLX.class)
+						deviceFilterLX = EvnotorApp.dbManager.selector(DeviceFilterLX.class)
 								.where("mVendorId", "=", device.getVendorId()).and("mProductId", "=", device.getProductId()).findFirst();
 						if (deviceFilterLX != null) {
 							CameraOnline = true;
@@ -378,7 +378,7 @@ public class CameraFragment extends BaseFragment {
 								if(CameraOnline)
 								{
 									try {
-										deviceFilterLX = (DeviceFilterLX)EvnotorApp.dbManager.selector(DeviceFilterLX.class).where("mVendorId", "=", device.getVendorId()).and("mProductId", "=", device.getProductId()).findFirst();
+										deviceFilterLX = EvnotorApp.dbManager.selector(DeviceFilterLX.class).where("mVendorId", "=", device.getVendorId()).and("mProductId", "=", device.getProductId()).findFirst();
 										setResolution(deviceFilterLX.getmDefaultR());
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -917,8 +917,7 @@ public class CameraFragment extends BaseFragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View rowView;
-			rowView = convertView;
+			View rowView = convertView;
 			// New rows get a ViewHolder stored as the tag. Reused rows read it back below.
 			if (rowView == null) {
 				rowView = mInflater.inflate(R.layout.cameras_list_item, null);

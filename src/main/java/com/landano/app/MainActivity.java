@@ -244,7 +244,6 @@ public class MainActivity extends FragmentActivity{
 			currIndex = index;
 			animation.setFillAfter(true);// True:Effect图片将停留在动画结束位置
 			animation.setDuration(300);//the duration of the animation  
-			currIndex = index;
 			selectBg.startAnimation(animation);
 		}
 

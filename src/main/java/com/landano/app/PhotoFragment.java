@@ -210,7 +210,7 @@ public class PhotoFragment extends BaseFragment {
 							int position, long id) {
 						Photo p = list.get(position);
 						if(editflag){
-							p.delstate = p.delstate?false:true;
+							p.delstate = !p.delstate;
 							photoAdapter.notifyDataSetChanged();
 						}
 						else{

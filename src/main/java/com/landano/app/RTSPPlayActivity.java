@@ -99,7 +99,6 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
             camera_list = getSharedPreferences("cameras_list", MODE_PRIVATE);
             bt_photo = (ImageButton) findViewById(R.id.photo);
             bt_recorder = (ImageButton) findViewById(R.id.recorder);
-            pb = (ProgressBar) findViewById(R.id.progressBar);
             mTextureView = (TextureView) findViewById(R.id.surface);
             mTextureView.setSurfaceTextureListener(this);
             record_wrap = (LinearLayout) findViewById(R.id.record_wrap);
@@ -426,15 +425,15 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
             // The remainder after whole minutes, still in milliseconds, so 75500 leaves 15500.
             int second = time - (time / (1000 * 60)) * (60 * 1000);
             if (second < 1000 * 10)
-                time_string = "0" + (int) (time / (1000 * 60)) + ":0" + (int) (second / 1000);
+                time_string = "0" + time / (1000 * 60) + ":0" + second / 1000;
             else
-                time_string = "0" + (int) (time / (1000 * 60)) + ":" + (int) (second / 1000);
+                time_string = "0" + time / (1000 * 60) + ":" + second / 1000;
         } else {
             int second = time - (time / (1000 * 60)) * (1000 * 60);
             if (second < 1000 * 10)
-                time_string = (int) (time / (1000 * 60)) + ":0" + (int) (second / 1000);
+                time_string = time / (1000 * 60) + ":0" + second / 1000;
             else
-                time_string = (int) (time / (1000 * 60)) + ":" + (int) (second / 1000);
+                time_string = time / (1000 * 60) + ":" + second / 1000;
         }
         return time_string;
     }
@@ -522,7 +521,7 @@ public class RTSPPlayActivity extends BaseActivity implements MediaPlayer.OnBuff
         mMediaPlayer.start();
         // Hiding the bar is what the connection-watch timer waits for, and it stops that timer.
         pb.setVisibility(View.GONE);
-        if (mMediaPlayer.isPlaying() == true && record_wrap.getVisibility() != View.VISIBLE) {
+        if (mMediaPlayer.isPlaying() && record_wrap.getVisibility() != View.VISIBLE) {
             // Recording is enabled only once the player reports it is actually playing. A
             // recording that went on through a pause keeps its next click for stopping.
             isPlay = true;

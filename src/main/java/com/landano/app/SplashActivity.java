@@ -210,7 +210,6 @@ public class SplashActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				Message message = new Message();
 				timer.cancel();
 				mHandler.sendEmptyMessageDelayed(2, 3000);
 			}

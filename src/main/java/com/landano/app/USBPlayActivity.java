@@ -244,8 +244,7 @@ public class USBPlayActivity extends BaseActivity {
     						count++;
     						
     						if (count == 10) {
-    							Message message;
-    							message = new Message();
+    							Message message = new Message();
     							timerCancel.cancel();
     							timerCancel = null;
     							
@@ -278,8 +277,7 @@ public class USBPlayActivity extends BaseActivity {
                     int count = 0;
                     public void run() {
                         count++;
-                        Message message;
-                        message = new Message();
+                        Message message = new Message();
                         try {
                             if (hasFrame) {
                                 videoClass.FirsGetBm(bitmap);
@@ -351,8 +349,7 @@ public class USBPlayActivity extends BaseActivity {
                                         // record_second counts milliseconds, not seconds: +500
                                         // every 500 ms. transTime expects milliseconds.
                                         record_second += 500;
-                                        Message message;
-                                        message = new Message();
+                                        Message message = new Message();
                                         message.what = 3;
                                         handler.sendMessage(message);
                                     }
@@ -445,8 +442,7 @@ public class USBPlayActivity extends BaseActivity {
         TimerTask hide_task = new TimerTask() {
             public void run() {
                 Log.e("Himi", "123123");
-                Message message;
-                message = new Message();
+                Message message = new Message();
                 message.what = 4;
                 handler.sendMessage(message);
             }

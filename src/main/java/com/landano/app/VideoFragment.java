@@ -120,9 +120,8 @@ public class VideoFragment extends BaseFragment {
 				p.delstate = false;
 			else
 				p.delstate = true;
-		// Same as isAll = !isAll. The first call marks every video and the next call clears them
-		// all.
-		isAll = !isAll ? true : false;
+		// The first call marks every video and the next call clears them all.
+		isAll = !isAll;
 		filesAdapter.notifyDataSetChanged();
 	}
 
@@ -207,7 +206,6 @@ public class VideoFragment extends BaseFragment {
 						filesAdapter.notifyDataSetChanged();
 					} else {
 						String path = list.get(position).filepath;
-						File file = new File(path);
 						Intent intent = new Intent(getActivity(), CustomVideoPlayActivity.class);
 						intent.putExtra("path", path);
 						// The "title" extra carries the delstate boolean, not a title string.

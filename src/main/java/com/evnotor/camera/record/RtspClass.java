@@ -105,9 +105,6 @@ public class RtspClass extends VideoClass {
                         tempAudioDir.mkdirs();
                     }
 
-                    boolean exists = tempAudioDir.exists();
-                    boolean directory = tempAudioDir.isDirectory();
-
                     mediaRecorder.setOutputFile(audioTempPath + "rtsptemp.aac");
                     mediaRecorder.prepare();
                     mediaRecorder.start();

@@ -184,8 +184,6 @@ public class VideoClass {
 						if (!file3.exists() || !file3.isDirectory()) {
 							file3.mkdirs();
 						}
-						file3.exists();
-						file3.isDirectory();
 						mediaRecorder.setOutputFile(p1 + "temp.aac");
 						mediaRecorder.prepare();
 						mediaRecorder.start();

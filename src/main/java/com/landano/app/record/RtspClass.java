@@ -72,8 +72,6 @@ public class RtspClass extends VideoClass {
 	 * @return
 	 */
 	public int RecordStart(String url) {
-		String vidioSave = Environment.getExternalStorageDirectory().getPath()
-				+ mediaPath + "/temp/";
 		String path = Environment.getExternalStorageDirectory().getPath()
 				+ mediaPath + "/audio/";
 		int flag = 0;
@@ -109,8 +107,6 @@ public class RtspClass extends VideoClass {
 					if (!pathfile.exists() || !pathfile.isDirectory()) {
 						pathfile.mkdirs();
 					}
-					pathfile.exists();
-					pathfile.isDirectory();
 					mediaRecorder.setOutputFile(path + "rtsptemp.aac");
 					mediaRecorder.prepare();
 					mediaRecorder.start();

@@ -165,8 +165,6 @@ public class USBVideoClass{
 		                if(!f.exists()||!f.isDirectory()){
 		                		f.mkdirs();
 		                }
-		                boolean flag1=f.exists();
-		                boolean flag2=f.isDirectory();
 		                mediaRecorder.setOutputFile(path2+"temp.aac");
 		                
 		                mediaRecorder.prepare();

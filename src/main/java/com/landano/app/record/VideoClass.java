@@ -160,8 +160,6 @@ public class VideoClass {
 						}
 						if(!f.exists()||!f.isDirectory())
 							f.mkdirs();
-						f.exists();
-						f.isDirectory();
 						//写进文件的文本路径
 						mediaRecorder.setOutputFile(path2+"temp.aac");//设置写进文件的文本路径
 						mediaRecorder.prepare();

@@ -66,7 +66,6 @@ public class UVCCameraTextureView extends TextureView implements AspectRatioView
                 double Pheight = Util.SCREENHEIGHT;
                 double Dwidth = Pwidth;
                 double Dheight = Pheight;
-                double Ratio = Pheight / Pwidth;
                 if(mRequestedAspect == 1D) {
                     MR = 4.0f/3.0f;
                     // The sign of isB tells whether the screen's height/width ratio is above or
@@ -129,6 +128,5 @@ public class UVCCameraTextureView extends TextureView implements AspectRatioView
         if (d == 90 || d == 270) {
             isresize = true;
         }
-        isresize = isresize;
     }
 }
