@@ -104,25 +104,25 @@ public class VideoClass {
 	public int GetScreenShot() {
 		// Returns Shot_Success, or Shot_No_Card when storage is not mounted, or Shot_Wait when
 		// there is no bitmap yet or writing the file failed.
-		FileOutputStream b = null;
+		FileOutputStream fo = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			if (bm != null) {
 				try {
 					String path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
 					Log.e("Camera", "path=" + path);
-					final File file0 = new File(path);
-					if (!file0.exists()) {
-						file0.mkdirs();
+					final File dir = new File(path);
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 
 					final File file = new File(path + Util.nameofCurrent() + ".jpg");
 					if (!file.exists()) {
 						file.createNewFile();
 					}
-					b = new FileOutputStream(file);
-					bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
-					b.flush();
-					b.close();
+					fo = new FileOutputStream(file);
+					bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+					fo.flush();
+					fo.close();
 					return Shot_Success;
 				}
 				catch (Exception e) {
@@ -147,16 +147,16 @@ public class VideoClass {
 	public int RecordStart(){
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			if (bm != null) {
-				String p = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
-				String p1 = Environment.getExternalStorageDirectory().getPath() + mediaPath + "audio/";	//audio
-				final File file0 = new File(p);
-				final File file1 = new File(p1);
+				String tempPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
+				String audioPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "audio/";	//audio
+				final File tempDir = new File(tempPath);
+				final File audioDir = new File(audioPath);
 
 				// Clears the temp and audio folders left by an earlier session, so its segments
 				// are not merged into the new video.
-				if (file0.exists() || file1.exists()) {
-					deleteDir(file0);
-					deleteDir(file1);
+				if (tempDir.exists() || audioDir.exists()) {
+					deleteDir(tempDir);
+					deleteDir(audioDir);
 				}
 
 				is_on_record = true;
@@ -176,15 +176,15 @@ public class VideoClass {
 						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-						final File file3 = new File(p1);
-						final File file4 = new File(p1 + "temp.aac");
-						if (file4.exists()) {
-							file4.delete();
+						final File audioFolder = new File(audioPath);
+						final File tempAudio = new File(audioPath + "temp.aac");
+						if (tempAudio.exists()) {
+							tempAudio.delete();
 						}
-						if (!file3.exists() || !file3.isDirectory()) {
-							file3.mkdirs();
+						if (!audioFolder.exists() || !audioFolder.isDirectory()) {
+							audioFolder.mkdirs();
 						}
-						mediaRecorder.setOutputFile(p1 + "temp.aac");
+						mediaRecorder.setOutputFile(audioPath + "temp.aac");
 						mediaRecorder.prepare();
 						mediaRecorder.start();
 					}
@@ -363,17 +363,17 @@ public class VideoClass {
 
 		public void run() {
 			String path = Environment.getExternalStorageDirectory().getPath() + mediaPath;
-			String path2 = path + "temp/video/";
-			final File file2 = new File(path2);
+			String video_path = path + "temp/video/";
+			final File videoDir = new File(video_path);
 			// Strips the four-character "temp" prefix, so "temp3" becomes 3 and the output file is
 			// 3.avi. This keeps the segment names numeric for ComparatorByNumber.
 			int number_int = Integer.parseInt(t_name.substring(4));
-			if (!file2.exists() || !file2.isDirectory()) {
-				file2.mkdirs();
+			if (!videoDir.exists() || !videoDir.isDirectory()) {
+				videoDir.mkdirs();
 			}
 			try {
-				String cmd0 = "chmod 755 " + path;
-				Runtime.getRuntime().exec(cmd0);
+				String command = "chmod 755 " + path;
+				Runtime.getRuntime().exec(command);
 				String cmds1[] = { Constants.FFMPEGPATH, "-r", "" + frame, "-i", path + "temp/" + t_name + "/%5d.jpg", "-r", "" + frame,
 						path + "temp/video/" + number_int + ".avi" };
 
@@ -448,13 +448,13 @@ public class VideoClass {
 
 		@Override
 		public void run() {
-			FileOutputStream b = null;
+			FileOutputStream fo = null;
 			try {
 				String path = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/" + temp_name + "/";
-				final File file0 = new File(path);
-				if (!file0.exists()) {
-					file0.mkdirs();
-					file0.setReadable(true);
+				final File dir = new File(path);
+				if (!dir.exists()) {
+					dir.mkdirs();
+					dir.setReadable(true);
 				}
 				// Pads the counter to five digits by taking the last five characters, so t_pointer
 				// 7 gives "00007.jpg".
@@ -463,10 +463,10 @@ public class VideoClass {
 				if (!file.exists()) {
 					file.createNewFile();
 				}
-				b = new FileOutputStream(file);
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
-				b.flush();
-				b.close();
+				fo = new FileOutputStream(file);
+				bm.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+				fo.flush();
+				fo.close();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -553,10 +553,10 @@ public class VideoClass {
 	}
 
 	public void AbruptExit() {
-		String p = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
-		final File file0 = new File(p);
+		String tempPath = Environment.getExternalStorageDirectory().getPath() + mediaPath + "temp/";  // temp
+		final File tempDir = new File(tempPath);
 
-		if (file0.exists()) {
+		if (tempDir.exists()) {
 			
 		}
 	}
