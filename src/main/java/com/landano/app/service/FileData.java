@@ -36,10 +36,7 @@ public class FileData {
 			int firstIndex, int maxResult){
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = new HashMap<String, Object>();
-		String sdcardpath = null;
-		File sdcard = Environment.getExternalStorageDirectory();
-		sdcardpath = sdcard.getPath();
-		String filepath = sdcardpath + category_path;
+		String filepath = Environment.getExternalStorageDirectory().getPath() + category_path;
 		File file = new File(filepath);
 		// Creates the folder if it is missing, so a missing folder gives an empty page.
 		if (!file.exists()) {
